@@ -1,0 +1,307 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ProgressScreen {
+    private static final int PANEL_MARGIN = 4;
+
+    // Pending command: [0] is the command type (-1 once taken), [1] its value.
+    public static int[] keyBuffer;
+    public static int countdown;
+    public static String message;
+    public static int messageValue;
+
+    public static int barX;
+    public static int barY;
+    public static int barWidth;
+    public static int barHeight;
+    public static TextPanel panel;
+
+    static {
+        keyBuffer = new int[2];
+    }
+
+    public static void showDialog(String text) {
+        int screenWidth = GameCanvas.getScreenWidth();
+        int screenHeight = GameCanvas.getScreenHeight();
+        int margin = 5 * screenWidth / 100;
+        int minHeight = (GameCanvas.font.getHeight() + 1 << 2) + 6;
+        barWidth = screenWidth - margin * 2;
+        barHeight = screenHeight >> 1;
+        if (barHeight < minHeight) {
+            barHeight = minHeight;
+        }
+
+        if (barHeight > screenHeight - GameCanvas.getSoftKeyHeight()) {
+            barHeight = screenHeight - GameCanvas.getSoftKeyHeight();
+        }
+
+        barX = margin;
+        barY = screenHeight - barHeight - GameCanvas.getSoftKeyHeight();
+        panel = new TextPanel(text, GameCanvas.font, barWidth - 8, barHeight - 4);
+        panel.mode = 1;
+        barHeight = panel.getTextHeight() + GameCanvas.font.getHeight();
+        barY = screenHeight - barHeight - GameCanvas.getSoftKeyHeight();
+        panel.setHeight(barHeight);
+        barY = (screenHeight - barHeight) / 2;
+        countdown = 350;
+    }
+
+    public static void paintDialog(Graphics g) {
+        int grownWidth;
+        if (message != null) {
+            return;
+        }
+
+        if (countdown > 0) {
+            // Grow the box from its centre while the countdown runs.
+            grownWidth = barWidth * (350 - countdown) / 350;
+            int grownHeight = barHeight * (350 - countdown) / 350;
+            drawBox(g, barX + (barWidth >> 1) - (grownWidth >> 1), barY + (barHeight >> 1) - (grownHeight >> 1), grownWidth, grownHeight, false, false);
+            return;
+        }
+
+        drawBox(g, barX, barY, barWidth, barHeight, false, false);
+        panel.x = barX + PANEL_MARGIN;
+        panel.y = barY + 2 + GameCanvas.font.getHeight() / 2;
+        panel.paint(g);
+    }
+
+    public static final void setMessage(String msg, int returnCode) {
+        message = msg;
+        messageValue = returnCode;
+    }
+
+    public static void sendKeyCommand(int keyCode, int action) {
+        if (keyCode == 53 && action == 0) {
+            int[] dispatchParams = new int[2];
+            dispatchParams[0] = 1;
+            dispatchParams[1] = 122;
+            GameLauncher.handleCommand(dispatchParams);
+        }
+    }
+
+    public static int animOffset;
+
+    public static void paintMenu(Graphics g) {
+        g.drawImage(MenuScreen.getImage("/res/menu/bg.png"), 0, 0, 0);
+        byte missionA;
+        byte missionB;
+        int itemW = DCMIDlet.screenWidth;
+        int itemH = DCMIDlet.screenHeight;
+        int margin = itemW / 20;
+        int margin2 = itemH / 20;
+
+        if (animOffset > 0) {
+            missionA = (byte) (DCMIDlet.nextMissionOrder != 1 ? 2 : 1);
+            missionB = (byte) (DCMIDlet.nextMissionOrder != 1 ? 1 : 2);
+        } else {
+            missionA = (byte) (DCMIDlet.missionOrder != 1 ? 2 : 1);
+            missionB = (byte) (DCMIDlet.missionOrder != 1 ? 1 : 2);
+        }
+
+        int thumbH = DCMIDlet.missionImages[2].getHeight();
+        int thumbBlockH = 0;
+
+        if (DCMIDlet.missionImages[2] != null) {
+            thumbBlockH = DCMIDlet.missionImages[2].getHeight() + 12;
+        }
+
+        itemH = Math.max(thumbBlockH, (GameCanvas.font.getHeight() << 1) + 12);
+        itemW -= margin << 1;
+        int margin3 = margin;
+        int thumbY = (GameCanvas.getScreenHeight() - thumbH) / 2;
+        int centerY = thumbY + (thumbH >> 1);
+        int startY = centerY - (itemH + (margin2 >> 1));
+
+        if (DCMIDlet.menuMode == 4 || DCMIDlet.menuMode == 6 || DCMIDlet.menuMode == 5) {
+            paintItem(g, 1, DCMIDlet.modeMissions[0], margin, startY, itemW, itemH);
+        }
+
+        if (DCMIDlet.menuMode == 1) {
+            int slideDistance;
+            if (animOffset > 0) {
+                // Slide the two items past each other as the animation runs.
+                slideDistance = (itemH + margin2) * (1500 - animOffset) / 1500;
+                int slotAY = startY + slideDistance;
+                int slotBY = startY + itemH + margin2 - slideDistance;
+                paintItem(g, 0, missionA, margin3, slotAY, itemW, itemH);
+                paintItem(g, 1, missionB, margin3, slotBY, itemW, itemH);
+            } else {
+                int slotAY = startY;
+                paintItem(g, 0, missionA, margin3, slotAY, itemW, itemH);
+                paintItem(g, 1, missionB, margin3, startY + (itemH + margin2), itemW, itemH);
+            }
+        }
+    }
+
+    private static void paintItem(Graphics g, int position, int mission, int x, int y, int w, int h) {
+        short levelScore;
+        int score;
+        if (DCMIDlet.menuMode != 1) {
+            score = DCMIDlet.modeValues[0];
+        } else {
+            score = DCMIDlet.missionScores[mission - 1];
+        }
+
+        int levelIndex = DCMIDlet.chapter * 9 + DCMIDlet.level;
+        levelScore = DCMIDlet.levelScores[levelIndex];
+        boolean selected = position == 0;
+        drawBox(g, x, y, w, h, selected, false);
+        int imageX = x + 6;
+        int textY = y + 6;
+        int imageW = 0;
+        if (DCMIDlet.missionImages[mission] != null) {
+            imageW = DCMIDlet.missionImages[mission].getWidth();
+            g.drawRect(imageX - 1, textY - 1, imageW + 1, DCMIDlet.missionImages[mission].getHeight() + 1);
+            g.drawImage(DCMIDlet.missionImages[mission], imageX, textY, 20);
+        }
+
+        g.setFont(GameCanvas.font);
+        g.setColor(0);
+        String caption = "";
+        g.drawString(caption, imageX + imageW + x, textY, 20);
+        int textX = imageX + imageW + x + GameCanvas.font.stringWidth(caption) + 1;
+        caption = DCMIDlet.menuMode == 1 ? DCMIDlet.missionNames[mission] : GameCanvas.getText(136);
+        g.drawString(caption, textX, textY, 20);
+        caption = DCMIDlet.menuMode == 1 ? DCMIDlet.missionInfo[mission - 1] : Integer.toString(score);
+        int rightX = x + w - 6;
+        g.drawString(caption, rightX, textY, 24);
+        textY += GameCanvas.font.getHeight();
+        if (DCMIDlet.menuMode == 6) {
+            return;
+        }
+
+        if (DCMIDlet.menuMode != 5) {
+            caption = DCMIDlet.menuMode == 1 ? GameCanvas.getText(136) : GameCanvas.getText(137);
+            g.drawString(caption, textX, textY + 3, 20);
+            caption = DCMIDlet.menuMode == 1 ? Integer.toString(score) : Integer.toString(levelScore);
+            g.drawString(caption, rightX, textY + 3, 24);
+            textX = imageX + imageW + 3;
+            g.setColor(selected ? 12932916 : 4295070);
+            g.fillRect(textX, textY, rightX - textX, 1);
+        }
+    }
+
+    public static void handleAction() {
+        switch (DCMIDlet.state) {
+            case 101:
+                setMessage(GameCanvas.getText(164), 171);
+                return;
+            case 102:
+            case 104:
+            case 106:
+                GameCanvas.reset();
+                GameCanvas.setState(9, 1);
+                DCMIDlet.menuIndex = 0;
+                return;
+            case 103:
+                setMessage(GameCanvas.getText(165), 172);
+                return;
+            case 105:
+                setMessage(GameCanvas.getText(166), 173);
+                return;
+            case 107:
+                setMessage(GameCanvas.getText(65536), 174);
+                return;
+            default:
+        }
+    }
+
+    public static void tick(int elapsed) {
+        switch (DCMIDlet.state) {
+            case 33:
+            case 34:
+            case 40:
+            case 100:
+            case 101:
+            case 103:
+            case 105:
+            case 107:
+                if (countdown > 0) {
+                    countdown -= elapsed;
+                } else {
+                    int[] command = takeKeyEvent();
+                    GameLauncher.handleCommand(command);
+                }
+                break;
+            case 114:
+                if (countdown > 0) {
+                    countdown -= elapsed;
+                } else {
+                    int[] command = takeKeyEvent();
+                    GameLauncher.handleCommand(command);
+                }
+        }
+    }
+
+    public static void keyPressed(int keyCode, int action) {
+        handleKey(keyCode, action);
+    }
+
+    private static void handleKey(int keyCode, int action) {
+        switch (DCMIDlet.state) {
+            case 33:
+            case 34:
+            case 40:
+            case 100:
+            case 101:
+            case 103:
+            case 105:
+            case 107:
+                if (keyCode == 53 && action == 0 && countdown <= 0) {
+                    keyBuffer[0] = 1;
+                    keyBuffer[1] = messageValue;
+                }
+                break;
+            case 114:
+                if (keyCode == 53 && action == 0 && countdown <= 0) {
+                    keyBuffer[0] = 1;
+                    keyBuffer[1] = messageValue;
+                }
+        }
+    }
+
+    private static int[] takeKeyEvent() {
+        if (countdown > 0) {
+            return null;
+        } else {
+            if (keyBuffer != null && keyBuffer[0] != -1) {
+                int[] event = new int[2];
+                event[0] = keyBuffer[0];
+                event[1] = keyBuffer[1];
+                keyBuffer[0] = -1;
+                return event;
+            } else {
+                return null;
+            }
+        }
+    }
+
+    private static void drawBox(Graphics g, int x, int y, int w, int h, boolean fill, boolean shadow) {
+        g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        int fillColor = 16777215;
+        int outerColor;
+        int innerColor;
+        if (shadow) {
+            outerColor = 16771148;
+            innerColor = 16222976;
+            fillColor = 16771148;
+        } else if (fill) {
+            outerColor = 16753284;
+            innerColor = 12932916;
+        } else {
+            outerColor = 10944511;
+            innerColor = 4295070;
+        }
+
+        g.setColor(0);
+        g.fillRect(x + 1, y + 1, w, h);
+        g.setColor(fillColor);
+        g.fillRect(x, y, w, h);
+        g.setColor(0);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setColor(outerColor);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        g.setColor(innerColor);
+        g.drawRect(x + 2, y + 2, w - 5, h - 5);
+    }
+}
