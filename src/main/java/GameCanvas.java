@@ -230,20 +230,20 @@ public final class GameCanvas extends Canvas {
             break;
 
         case 25:
-            DCMIDlet.extraImages = new Image[3];
-            DCMIDlet.extraImages[1] = loadImage(0x260003);
-            DCMIDlet.extraImages[2] = loadImage(0x260004);
+            DCMIDlet.missionImages = new Image[3];
+            DCMIDlet.missionImages[1] = loadImage(0x260003);
+            DCMIDlet.missionImages[2] = loadImage(0x260004);
             break;
 
         case 27:
             String[] strArgs = new String[1];
-            DCMIDlet.labels = new String[3];
-            DCMIDlet.labels[1] = getString(144);
-            DCMIDlet.labels[2] = getString(145);
-            DCMIDlet.indexedLabels = new String[2];
+            DCMIDlet.missionNames = new String[3];
+            DCMIDlet.missionNames[1] = getString(144);
+            DCMIDlet.missionNames[2] = getString(145);
+            DCMIDlet.missionInfo = new String[2];
             for (int i = 0; i < 2; i++) {
                 strArgs[0] = "" + (i + 1);
-                DCMIDlet.indexedLabels[i] = formatString(getString(156), strArgs);
+                DCMIDlet.missionInfo[i] = formatString(getString(156), strArgs);
             }
 
             break;
@@ -936,15 +936,15 @@ public final class GameCanvas extends Canvas {
             default:
                 break;
         }
-        messagePanel.paddingX = 6;
-        messagePanel.paddingY = 6;
+        messagePanel.marginX = 6;
+        messagePanel.marginY = 6;
         if ((keyState & 0x110) != 0) {
             messagePanel.scroll(-5);
         } else if ((keyState & 0x220) != 0) {
             messagePanel.scroll(5);
         }
 
-        messagePanel.textColor = 0x808080;
+        messagePanel.color = 0x808080;
 
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 208);
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas {
                             array[1] = 102;
                             keyState = 0;
                             keyQueueSize = 0;
-                            GameLauncher.launch(array);
+                            GameLauncher.handleCommand(array);
                             break;
                     }
 

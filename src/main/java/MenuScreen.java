@@ -66,7 +66,7 @@ public final class MenuScreen {
                     command[1] = 102;
                     GameCanvas.keyState = 0;
                     GameCanvas.keyQueueSize = 0;
-                    GameLauncher.sendCommand(command);
+                    GameLauncher.handleCommand(command);
                     break;
                 }
                 if (keyCode == 50) {
@@ -88,13 +88,13 @@ public final class MenuScreen {
                         command[1] = 102;
                         GameCanvas.keyState = 0;
                         GameCanvas.keyQueueSize = 0;
-                        GameLauncher.sendCommand(command);
+                        GameLauncher.handleCommand(command);
                         break;
                     }
                     if (selectedIndex == 1) {
                         command[1] = 196;
                         soundOn = !soundOn;
-                        GameLauncher.sendCommand(command);
+                        GameLauncher.handleCommand(command);
                         break;
                     }
                     if (selectedIndex == 2) {
@@ -104,7 +104,7 @@ public final class MenuScreen {
                         System.out.println("继续游戏:" + GameCanvas.keyState);
                         GameCanvas.keyState = 0;
                         GameCanvas.keyQueueSize = 0;
-                        GameLauncher.sendCommand(command);
+                        GameLauncher.handleCommand(command);
                         break;
                     }
                     if (selectedIndex == 3) {
@@ -147,7 +147,7 @@ public final class MenuScreen {
                     if (selectedIndex == 1) {
                         command[1] = 180;
                         soundOn = !soundOn;
-                        GameLauncher.sendCommand(command);
+                        GameLauncher.handleCommand(command);
                         break;
                     }
                 }
@@ -219,7 +219,7 @@ public final class MenuScreen {
             int[] command;
             (command = new int[2])[0] = 1;
             command[1] = 111;
-            GameLauncher.sendCommand(command);
+            GameLauncher.handleCommand(command);
             if ((DCMIDlet.curCourse) < DCMIDlet.unlockedTracks / 9)
                 maxIndex = 9;
             return;
@@ -244,7 +244,7 @@ public final class MenuScreen {
             int[] command;
             (command = new int[2])[0] = 1;
             command[1] = 112;
-            GameLauncher.sendCommand(command);
+            GameLauncher.handleCommand(command);
             return;
         }
     }
@@ -269,11 +269,11 @@ public final class MenuScreen {
             switch (selectedIndex) {
                 case 0:
                     command[1] = 114;
-                    GameLauncher.sendCommand(command);
+                    GameLauncher.handleCommand(command);
                     return;
                 case 1:
                     command[1] = 114;
-                    GameLauncher.sendCommand(command);
+                    GameLauncher.handleCommand(command);
                     return;
             }
         }
@@ -299,19 +299,19 @@ public final class MenuScreen {
             switch (selectedIndex) {
                 case 0:
                     command[1] = 199;
-                    GameLauncher.sendCommand(command);
+                    GameLauncher.handleCommand(command);
                     return;
                 case 1:
                     command[1] = 107;
-                    GameLauncher.sendCommand(command);
+                    GameLauncher.handleCommand(command);
                     return;
                 case 2:
                     command[1] = 201;
-                    GameLauncher.sendCommand(command);
+                    GameLauncher.handleCommand(command);
                     return;
                 case 3:
                     command[1] = 200;
-                    GameLauncher.sendCommand(command);
+                    GameLauncher.handleCommand(command);
                     return;
             }
         }

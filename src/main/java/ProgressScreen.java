@@ -30,16 +30,16 @@ public final class ProgressScreen {
             barHeight = minHeight;
         }
 
-        if (barHeight > screenHeight - GameCanvas.getSoftKeyHeight()) {
-            barHeight = screenHeight - GameCanvas.getSoftKeyHeight();
+        if (barHeight > screenHeight - GameCanvas.getLineHeight()) {
+            barHeight = screenHeight - GameCanvas.getLineHeight();
         }
 
         barX = margin;
-        barY = screenHeight - barHeight - GameCanvas.getSoftKeyHeight();
+        barY = screenHeight - barHeight - GameCanvas.getLineHeight();
         panel = new TextPanel(text, GameCanvas.font, barWidth - 8, barHeight - 4);
         panel.mode = 1;
         barHeight = panel.getTextHeight() + GameCanvas.font.getHeight();
-        barY = screenHeight - barHeight - GameCanvas.getSoftKeyHeight();
+        barY = screenHeight - barHeight - GameCanvas.getLineHeight();
         panel.setHeight(barHeight);
         barY = (screenHeight - barHeight) / 2;
         countdown = 350;
@@ -142,7 +142,7 @@ public final class ProgressScreen {
             score = DCMIDlet.missionScores[mission - 1];
         }
 
-        int levelIndex = DCMIDlet.chapter * 9 + DCMIDlet.level;
+        int levelIndex = DCMIDlet.curCourse * 9 + DCMIDlet.curTrack;
         levelScore = DCMIDlet.levelScores[levelIndex];
         boolean selected = position == 0;
         drawBox(g, x, y, w, h, selected, false);
@@ -160,7 +160,7 @@ public final class ProgressScreen {
         String caption = "";
         g.drawString(caption, imageX + imageW + x, textY, 20);
         int textX = imageX + imageW + x + GameCanvas.font.stringWidth(caption) + 1;
-        caption = DCMIDlet.menuMode == 1 ? DCMIDlet.missionNames[mission] : GameCanvas.getText(136);
+        caption = DCMIDlet.menuMode == 1 ? DCMIDlet.missionNames[mission] : GameCanvas.getString(136);
         g.drawString(caption, textX, textY, 20);
         caption = DCMIDlet.menuMode == 1 ? DCMIDlet.missionInfo[mission - 1] : Integer.toString(score);
         int rightX = x + w - 6;
@@ -171,7 +171,7 @@ public final class ProgressScreen {
         }
 
         if (DCMIDlet.menuMode != 5) {
-            caption = DCMIDlet.menuMode == 1 ? GameCanvas.getText(136) : GameCanvas.getText(137);
+            caption = DCMIDlet.menuMode == 1 ? GameCanvas.getString(136) : GameCanvas.getString(137);
             g.drawString(caption, textX, textY + 3, 20);
             caption = DCMIDlet.menuMode == 1 ? Integer.toString(score) : Integer.toString(levelScore);
             g.drawString(caption, rightX, textY + 3, 24);
@@ -184,23 +184,23 @@ public final class ProgressScreen {
     public static void handleAction() {
         switch (DCMIDlet.state) {
             case 101:
-                setMessage(GameCanvas.getText(164), 171);
+                setMessage(GameCanvas.getString(164), 171);
                 return;
             case 102:
             case 104:
             case 106:
-                GameCanvas.reset();
-                GameCanvas.setState(9, 1);
+                GameCanvas.resetSlots();
+                GameCanvas.selectSlot(9, 3);
                 DCMIDlet.menuIndex = 0;
                 return;
             case 103:
-                setMessage(GameCanvas.getText(165), 172);
+                setMessage(GameCanvas.getString(165), 172);
                 return;
             case 105:
-                setMessage(GameCanvas.getText(166), 173);
+                setMessage(GameCanvas.getString(166), 173);
                 return;
             case 107:
-                setMessage(GameCanvas.getText(65536), 174);
+                setMessage(GameCanvas.getString(65536), 174);
                 return;
             default:
         }
