@@ -6,6 +6,7 @@ public final class GameLauncher {
         switch (c[1]) {
         case 9: // pause
             DCMIDlet.resumeState = DCMIDlet.state;
+            MenuScreen.selectedIndex = 0;
             DCMIDlet.setState(0);
             break;
         case 102: // resume play

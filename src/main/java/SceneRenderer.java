@@ -95,7 +95,7 @@ public final class SceneRenderer {
         g.drawString("杆数", s.x + 2, lineY - GameCanvas.font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         drawNumber(DCMIDlet.roundStats[1], s.x + 4 + GameCanvas.font.stringWidth("杆数"), lineY, g);
         g.drawString("得分", s.x + s.width - 40, lineY - GameCanvas.font.getHeight() / 2, Graphics.RIGHT | Graphics.TOP);
-        drawNumber(DCMIDlet.playerTotal() + 50 * DCMIDlet.roundStats[2], s.x + s.width - 38, lineY, g);
+        drawNumber(DCMIDlet.playerTotal(), s.x + s.width - 38, lineY, g);
         if (DCMIDlet.charging) {
             int barY = s.y + s.height - 12;
             g.setColor(0);
