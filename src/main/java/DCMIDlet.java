@@ -160,6 +160,10 @@ public final class DCMIDlet extends MIDlet implements Runnable {
                 ProgressScreen.animOffset -= elapsed;
             break;
         }
+        if (ProgressScreen.message != null) {
+            ProgressScreen.showDialog(ProgressScreen.message);
+            ProgressScreen.message = null;
+        }
         ProgressScreen.tick(elapsed);
         for (int i = 0; i < GameCanvas.keyQueueSize; i++) {
             int key = GameCanvas.keyQueue[i];
@@ -189,10 +193,6 @@ public final class DCMIDlet extends MIDlet implements Runnable {
             }
         }
         GameCanvas.keyQueueSize = 0;
-        if (ProgressScreen.message != null) {
-            ProgressScreen.showDialog(ProgressScreen.message);
-            ProgressScreen.message = null;
-        }
         canvas.repaint();
         canvas.serviceRepaints();
         if (!paused) {

@@ -167,6 +167,8 @@ public class GameTest {
         press(UP);
         press(FIRE);
         waitFor(114);
+        Thread.sleep(500);
+        assertEquals(114, DCMIDlet.state);
         assertEquals(0, MenuScreen.highScore);
         assertEquals(null, GameCanvas.loadRecord("hs"));
         assertEquals(1, SaveStore.getFlag("SMS_SAVE_GAME"));
