@@ -77,6 +77,7 @@ public final class DCMIDlet extends MIDlet implements Runnable {
         else
             nextState = s;
         stateTime = 0;
+        GameCanvas.keyState = 0;
         GameCanvas.resetSlots();
         switch (s) {
         case 33:
