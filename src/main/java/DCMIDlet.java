@@ -116,7 +116,7 @@ public final class DCMIDlet extends MIDlet implements Runnable {
             setState(nextState);
         if (interrupted) {
             interrupted = false;
-            if (state == 36 || state == 102 || state == 104 || state == 106) {
+            if (inPlay()) {
                 resumeState = state;
                 setState(0);
             }
@@ -169,29 +169,11 @@ public final class DCMIDlet extends MIDlet implements Runnable {
         for (int i = 0; i < GameCanvas.keyQueueSize; i++) {
             int key = GameCanvas.keyQueue[i];
             int action = GameCanvas.keyActions[i];
-            switch (state) {
-            case 33:
-            case 34:
-            case 40:
-            case 100:
-            case 101:
-            case 103:
-            case 105:
-            case 107:
-            case 114:
-                ProgressScreen.keyPressed(key, action);
-                break;
-            case 37:
+            ProgressScreen.keyPressed(key, action);
+            if (state == 37)
                 ProgressScreen.sendKeyCommand(key, action);
-                break;
-            case 36:
-            case 102:
-            case 104:
-            case 106:
-                if (action == 3)
-                    GameLauncher.handleCommand(new int[] {1, key});
-                break;
-            }
+            else if (action == 3 && inPlay())
+                GameLauncher.handleCommand(new int[] {1, key});
         }
         GameCanvas.keyQueueSize = 0;
         canvas.repaint();
@@ -218,6 +200,10 @@ public final class DCMIDlet extends MIDlet implements Runnable {
         }
         nextState = 33;
         setState(123);
+    }
+
+    private static boolean inPlay() {
+        return state == 36 || state == 102 || state == 104 || state == 106;
     }
 
     static boolean purchased() {

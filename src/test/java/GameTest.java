@@ -87,13 +87,13 @@ public class GameTest {
     static void shoot(int power) throws InterruptedException {
         int state = DCMIDlet.state;
         key(FIRE, true);
-        while (DCMIDlet.power < power)
+        while (DCMIDlet.power < power && DCMIDlet.state == state)
             Thread.sleep(1);
         key(FIRE, false);
-        while (DCMIDlet.charging || (DCMIDlet.state == state && DCMIDlet.speedX == 0 && DCMIDlet.speedY == 0))
-            Thread.sleep(5);
+        Thread.sleep(100);
         while (DCMIDlet.state == state && (DCMIDlet.speedX != 0 || DCMIDlet.speedY != 0))
             Thread.sleep(5);
+        Thread.sleep(100);
     }
 
     // The power that stops the ball a little past the hole, rolled straight at it from where it lies.
