@@ -47,7 +47,8 @@ public final class GameLauncher {
                 DCMIDlet.modeMissions[0] = 2;
                 DCMIDlet.startHole();
             } else if (DCMIDlet.curTrack < 8) {
-                DCMIDlet.modeMissions[0] = DCMIDlet.gameMode == 1 ? 1 : DCMIDlet.modeMissions[0];
+                if (DCMIDlet.gameMode == 1)
+                    DCMIDlet.modeMissions[0] = 1;
                 DCMIDlet.curTrack++;
                 DCMIDlet.startHole();
             } else {
