@@ -110,6 +110,29 @@ public class GameTest {
             shoot(2);
     }
 
+    static void holeIt() throws InterruptedException {
+        while (DCMIDlet.state == 36)
+            shoot(powerToHole());
+    }
+
+    // Pause in play, then the pause menu's last item.
+    static void quitToMainMenu() throws InterruptedException {
+        press(RIGHT);
+        waitFor(0);
+        menu(3);
+        waitFor(3);
+    }
+
+    // Single play as 莫飞, course 0, up to map select.
+    static void mapSelect() throws InterruptedException {
+        mode(0);
+        waitFor(15);
+        menu(0);
+        waitFor(13);
+        press(FIRE);
+        waitFor(14);
+    }
+
     // Main menu → mode menu → the given mode's item.
     static void mode(int item) throws InterruptedException {
         menu(0);
@@ -194,8 +217,7 @@ public class GameTest {
         press(FIRE);
         waitFor(33);
         closeDialog(36);
-        while (DCMIDlet.state == 36)
-            shoot(powerToHole());
+        holeIt();
         waitFor(34);
         int strokes = DCMIDlet.roundStats[1], coins = DCMIDlet.roundStats[2];
         int score = new int[] {1000, 800, 600, 500}[strokes - 1] + 50 * coins;
@@ -223,10 +245,7 @@ public class GameTest {
         press(FIRE);
         waitFor(33);
         closeDialog(36);
-        press(RIGHT);
-        waitFor(0);
-        menu(3);
-        waitFor(3);
+        quitToMainMenu();
     }
 
     @Test
@@ -247,8 +266,7 @@ public class GameTest {
         waitFor(33);
         assertEquals(2, DCMIDlet.modeMissions[0]);
         closeDialog(36);
-        while (DCMIDlet.state == 36)
-            shoot(powerToHole());
+        holeIt();
         waitFor(34);
         closeDialog(37);
         assertEquals(2, DCMIDlet.missionOrder);
@@ -259,10 +277,7 @@ public class GameTest {
         assertEquals(1, DCMIDlet.modeMissions[0]);
         assertEquals(1, DCMIDlet.curTrack);
         closeDialog(36);
-        press(RIGHT);
-        waitFor(0);
-        menu(3);
-        waitFor(3);
+        quitToMainMenu();
     }
 
     @Test
@@ -301,17 +316,11 @@ public class GameTest {
 
     @Test
     public void h_savedGameIsContinuedAndRestored() throws Exception {
-        mode(0);
-        waitFor(15);
-        menu(0);
-        waitFor(13);
-        press(FIRE);
-        waitFor(14);
+        mapSelect();
         press(FIRE);
         waitFor(33);
         closeDialog(36);
-        while (DCMIDlet.state == 36)
-            shoot(powerToHole());
+        holeIt();
         closeDialog(37);
         int total = DCMIDlet.roundStats[0];
         press(FIRE);
@@ -324,10 +333,7 @@ public class GameTest {
         waitFor(36);
         assertEquals(0, DCMIDlet.roundStats[1]);
         assertEquals(DCMIDlet.scene.teeX, DCMIDlet.ballX >> 8);
-        press(RIGHT);
-        waitFor(0);
-        menu(3);
-        waitFor(3);
+        quitToMainMenu();
         DCMIDlet.curTrack = 7;
         DCMIDlet.roundStats[0] = 0;
         menu(1);
@@ -335,20 +341,12 @@ public class GameTest {
         assertEquals(1, DCMIDlet.curTrack);
         assertEquals(total, DCMIDlet.roundStats[0]);
         closeDialog(36);
-        press(RIGHT);
-        waitFor(0);
-        menu(3);
-        waitFor(3);
+        quitToMainMenu();
     }
 
     // Opens the fifth hole from map select, which the trial keeps behind the SMS purchase.
     static void fifthHole() throws InterruptedException {
-        mode(0);
-        waitFor(15);
-        menu(0);
-        waitFor(13);
-        press(FIRE);
-        waitFor(14);
+        mapSelect();
         menu(4);
         waitFor(2464);
         assertEquals(0, SaveStore.smsState);
