@@ -119,7 +119,8 @@ public final class DCMIDlet extends MIDlet implements Runnable {
             if (inPlay()) {
                 resumeState = state;
                 setState(0);
-            }
+            } else
+                GameCanvas.resumeSound();
         }
         switch (state) {
         case 20:

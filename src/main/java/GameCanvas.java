@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void hideNotify() {
-        if(!DCMIDlet.paused || DCMIDlet.state == 2464 || DCMIDlet.state == 6437) return;
+        if(DCMIDlet.paused || DCMIDlet.state == 2464 || DCMIDlet.state == 6437) return;
         stopCurrentSound();
         stopMusic();
         keyState = 0;

@@ -16,7 +16,7 @@ public final class ProgressScreen {
     public static TextPanel panel;
 
     static {
-        keyBuffer = new int[2];
+        keyBuffer = new int[] {-1, 0};
     }
 
     public static void showDialog(String text) {

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -35,7 +38,7 @@ public class GameTest {
 
     // Keys reach the canvas on the MIDlet's event thread, between the game loop's ticks, as the host's keys do.
     static void key(final int key, final boolean down) {
-        javax.microedition.lcdui.Display.getDisplay(DCMIDlet.instance).callSerially(new Runnable() {
+        Display.getDisplay(DCMIDlet.instance).callSerially(new Runnable() {
             public void run() {
                 if (down)
                     DCMIDlet.canvas.keyPressed(key);
@@ -233,6 +236,13 @@ public class GameTest {
         assertEquals(1, DCMIDlet.curTrack);
         closeDialog(36);
         press(RIGHT);
+        waitFor(0);
+        press(RIGHT);
+        waitFor(36);
+        Display display = Display.getDisplay(DCMIDlet.instance);
+        display.setCurrent(new Form("来电"));
+        Thread.sleep(300);
+        display.setCurrent(DCMIDlet.canvas);
         waitFor(0);
         press(RIGHT);
         waitFor(36);
