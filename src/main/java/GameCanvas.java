@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas {
     private static int leftSlot, rightSlot, lineHeight;
     private static int soundId, soundLoop, soundOn, musicOn;
     private static Player musicPlayer, soundPlayer;
-    private static Hashtable entryTable, imageCache;
-    private static int leftValue, rightValue;
+    private static Hashtable commandTable, imageCache;
+    private static int leftPriority, rightPriority;
 
     public static boolean keyEventPending;
     public static int keyState;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas {
     public static void loadResources() {
         switch (DCMIDlet.loadStep) {
         case 0: // '\0'
-            initLevelTable();
+            initCommands();
             break;
 
         case 1: // '\001'
@@ -431,24 +431,24 @@ public final class GameCanvas extends Canvas {
         updateMusic();
     }
 
-    private static void initLevelTable() {
-        registerLevel(0, 3, null, 0);
-        registerLevel(1, 2, null, 0);
-        registerLevel(2, 4, null, 0);
-        registerLevel(3, 5, null, 1);
-        registerLevel(4, 6, null, 1);
-        registerLevel(5, 7, null, 2);
-        registerLevel(6, 8, null, 3);
-        registerLevel(7, 9, null, 2);
-        registerLevel(8, 10, null, 4);
-        registerLevel(9, 11, null, 2);
-        registerLevel(10, 12, null, 0);
-        registerLevel(11, 13, null, 2);
-        registerLevel(12, 15, null, 0);
-        registerLevel(13, 16, null, 2);
-        registerLevel(14, 17, null, 0);
-        registerLevel(15, 18, null, 0);
-        registerLevel(16, 19, null, 0);
+    private static void initCommands() {
+        registerCommand(0, 3, null, 0);
+        registerCommand(1, 2, null, 0);
+        registerCommand(2, 4, null, 0);
+        registerCommand(3, 5, null, 1);
+        registerCommand(4, 6, null, 1);
+        registerCommand(5, 7, null, 2);
+        registerCommand(6, 8, null, 3);
+        registerCommand(7, 9, null, 2);
+        registerCommand(8, 10, null, 4);
+        registerCommand(9, 11, null, 2);
+        registerCommand(10, 12, null, 0);
+        registerCommand(11, 13, null, 2);
+        registerCommand(12, 15, null, 0);
+        registerCommand(13, 16, null, 2);
+        registerCommand(14, 17, null, 0);
+        registerCommand(15, 18, null, 0);
+        registerCommand(16, 19, null, 0);
     }
 
     public static int getScreenHeight() {
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas {
 
     public static void initCaches() {
         imageCache = new Hashtable();
-        entryTable = new Hashtable();
+        commandTable = new Hashtable();
         leftSlot = rightSlot = -1;
         lineHeight = font.getHeight() + 2 + 2 + 2;
     }
@@ -647,49 +647,49 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void registerLevel(int id, int textId, Image image, int status) {
-        entryTable.put(new Integer(id), new Integer(textId));
-        entryTable.put(new Integer(0x1000000 | id), getString(textId));
+    private static void registerCommand(int id, int textId, Image image, int priority) {
+        commandTable.put(new Integer(id), new Integer(textId));
+        commandTable.put(new Integer(0x1000000 | id), getString(textId));
         if (image != null)
-            entryTable.put(new Integer(0x2000000 | id), image);
-        entryTable.put(new Integer(0x3000000 | id), new Integer(status));
+            commandTable.put(new Integer(0x2000000 | id), image);
+        commandTable.put(new Integer(0x3000000 | id), new Integer(priority));
     }
 
-    public static void selectSlot(int levelId, int side) {
-        entryTable.get(new Integer(0x1000000 | levelId));
-        entryTable.get(new Integer(0x2000000 | levelId));
-        int status = ((Integer) entryTable.get(new Integer(0x3000000 | levelId))).intValue();
-        boolean flag = true;
+    public static void selectSlot(int commandId, int side) {
+        commandTable.get(new Integer(0x1000000 | commandId));
+        commandTable.get(new Integer(0x2000000 | commandId));
+        int priority = ((Integer) commandTable.get(new Integer(0x3000000 | commandId))).intValue();
+        boolean onLeft = true;
         int oldSlot = -1;
         if (side == 0) {
-            if (status == 0 || status == 1) {
+            if (priority == 0 || priority == 1) {
                 if (leftSlot != -1) {
-                    if (status < leftValue)
+                    if (priority < leftPriority)
                         oldSlot = leftSlot;
                     else
-                        flag = false;
+                        onLeft = false;
                 }
             } else if (rightSlot == -1)
-                flag = false;
-            else if (status > rightValue) {
+                onLeft = false;
+            else if (priority > rightPriority) {
                 oldSlot = rightSlot;
-                flag = false;
+                onLeft = false;
             }
             if (oldSlot != -1) {
                 resetSlots();
-                if (flag)
+                if (onLeft)
                     selectSlot(oldSlot, 3);
                 else
                     selectSlot(oldSlot, 1);
             }
         } else if (side != 1)
-            flag = false;
-        if (flag) {
-            leftSlot = levelId;
-            leftValue = status;
+            onLeft = false;
+        if (onLeft) {
+            leftSlot = commandId;
+            leftPriority = priority;
         } else {
-            rightSlot = levelId;
-            rightValue = status;
+            rightSlot = commandId;
+            rightPriority = priority;
         }
     }
 
