@@ -16,14 +16,14 @@ public final class DCMIDlet extends MIDlet implements Runnable {
     public static int screenWidth, screenHeight, randomSeed;
     public static boolean paused, interrupted, canPaint, musicEnabled, hashKeyEnabled;
     public static Image splashImage, introImage, logoImage, operatorLogoImage;
-    public static Image[] missionImages;
-    public static String[] missionNames, missionInfo;
+    public static Image[] playerImages;
+    public static String[] playerNames, playerTags;
     // gameData[0] the tune playing, gameData[2] the course.
     public static int[] musicIds, gameData = {-1, 0, 0};
     public static int gameMode, menuMode, menuIndex, curCourse, curTrack, trackIndex, unlockedTracks, maxCourse;
-    public static int missionOrder = 1, nextMissionOrder = 1;
-    // modeMissions[0] the player at the tee (1 莫飞, 2 贾茹), modeValues[0] the last hole's score.
-    public static int[] modeMissions = {1}, modeValues = new int[1], missionScores = new int[2];
+    public static int leader = 1, previousLeader = 1;
+    // modePlayers[0] the player at the tee (1 莫飞, 2 贾茹), modeScores[0] the last hole's score.
+    public static int[] modePlayers = {1}, modeScores = new int[1], playerScores = new int[2];
     // The round total, then the strokes and coins of the hole in play.
     public static int[] roundStats = new int[3];
     public static short[] levelScores = new short[99];
@@ -86,7 +86,7 @@ public final class DCMIDlet extends MIDlet implements Runnable {
             if (gameMode == 4 || gameMode == 1)
                 saveCurGame();
             ProgressScreen.setMessage(MenuScreen.courseNames[curCourse] + " 第" + (curTrack + 1) + "洞\n"
-                    + missionNames[modeMissions[0]], 102);
+                    + playerNames[modePlayers[0]], 102);
             break;
         case 36:
             GameCanvas.selectSlot(9, 3);
@@ -212,7 +212,7 @@ public final class DCMIDlet extends MIDlet implements Runnable {
     }
 
     static int playerTotal() {
-        return gameMode == 1 ? missionScores[modeMissions[0] - 1] : roundStats[0];
+        return gameMode == 1 ? playerScores[modePlayers[0] - 1] : roundStats[0];
     }
 
     private static void teeUp() {
@@ -326,15 +326,15 @@ public final class DCMIDlet extends MIDlet implements Runnable {
     private static void endHole() {
         int strokes = roundStats[1];
         int score = (holed ? STROKE_SCORES[strokes - 1] : 0) + 50 * roundStats[2];
-        modeValues[0] = score;
+        modeScores[0] = score;
         if (gameMode == 1) {
-            missionScores[modeMissions[0] - 1] += score;
-            int leader = missionScores[0] > missionScores[1] ? 1 : missionScores[1] > missionScores[0] ? 2 : missionOrder;
-            if (leader != missionOrder) {
-                nextMissionOrder = missionOrder;
+            playerScores[modePlayers[0] - 1] += score;
+            int newLeader = playerScores[0] > playerScores[1] ? 1 : playerScores[1] > playerScores[0] ? 2 : leader;
+            if (newLeader != leader) {
+                previousLeader = leader;
                 ProgressScreen.animOffset = 1500;
             }
-            missionOrder = leader;
+            leader = newLeader;
         } else {
             roundStats[0] += score;
         }
@@ -378,11 +378,11 @@ public final class DCMIDlet extends MIDlet implements Runnable {
             out.writeInt(gameMode);
             out.writeInt(curCourse);
             out.writeInt(curTrack);
-            out.writeInt(modeMissions[0]);
+            out.writeInt(modePlayers[0]);
             out.writeInt(roundStats[0]);
-            out.writeInt(missionScores[0]);
-            out.writeInt(missionScores[1]);
-            out.writeInt(missionOrder);
+            out.writeInt(playerScores[0]);
+            out.writeInt(playerScores[1]);
+            out.writeInt(leader);
             GameCanvas.saveRecord("save", bout.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
@@ -398,11 +398,11 @@ public final class DCMIDlet extends MIDlet implements Runnable {
             curTrack = in.readInt();
             if (all) {
                 gameMode = mode;
-                modeMissions[0] = in.readInt();
+                modePlayers[0] = in.readInt();
                 roundStats[0] = in.readInt();
-                missionScores[0] = in.readInt();
-                missionScores[1] = in.readInt();
-                nextMissionOrder = missionOrder = in.readInt();
+                playerScores[0] = in.readInt();
+                playerScores[1] = in.readInt();
+                previousLeader = leader = in.readInt();
             }
             return true;
         } catch (Exception e) {

@@ -230,20 +230,20 @@ public final class GameCanvas extends Canvas {
             break;
 
         case 25:
-            DCMIDlet.missionImages = new Image[3];
-            DCMIDlet.missionImages[1] = loadImage(0x260003);
-            DCMIDlet.missionImages[2] = loadImage(0x260004);
+            DCMIDlet.playerImages = new Image[3];
+            DCMIDlet.playerImages[1] = loadImage(0x260003);
+            DCMIDlet.playerImages[2] = loadImage(0x260004);
             break;
 
         case 27:
             String[] strArgs = new String[1];
-            DCMIDlet.missionNames = new String[3];
-            DCMIDlet.missionNames[1] = getString(144);
-            DCMIDlet.missionNames[2] = getString(145);
-            DCMIDlet.missionInfo = new String[2];
+            DCMIDlet.playerNames = new String[3];
+            DCMIDlet.playerNames[1] = getString(144);
+            DCMIDlet.playerNames[2] = getString(145);
+            DCMIDlet.playerTags = new String[2];
             for (int i = 0; i < 2; i++) {
                 strArgs[0] = "" + (i + 1);
-                DCMIDlet.missionInfo[i] = formatString(getString(156), strArgs);
+                DCMIDlet.playerTags[i] = formatString(getString(156), strArgs);
             }
 
             break;

@@ -23,11 +23,11 @@ public final class GameLauncher {
             break;
         case 112: // hole chosen
             DCMIDlet.curTrack = MenuScreen.selectedIndex;
-            newRound(DCMIDlet.gameMode == 1 ? 1 : DCMIDlet.modeMissions[0]);
+            newRound(DCMIDlet.gameMode == 1 ? 1 : DCMIDlet.modePlayers[0]);
             DCMIDlet.startHole();
             break;
         case 114: // player chosen
-            DCMIDlet.modeMissions[0] = MenuScreen.selectedIndex + 1;
+            DCMIDlet.modePlayers[0] = MenuScreen.selectedIndex + 1;
             openMenu(13, DCMIDlet.unlockedTracks / 9);
             break;
         case 115: // records-deleted dialog closed
@@ -43,12 +43,12 @@ public final class GameLauncher {
         case 122: // score board closed
             if (DCMIDlet.gameMode == 5 || DCMIDlet.gameMode == 6) {
                 toMainMenu();
-            } else if (DCMIDlet.gameMode == 1 && DCMIDlet.modeMissions[0] == 1) {
-                DCMIDlet.modeMissions[0] = 2;
+            } else if (DCMIDlet.gameMode == 1 && DCMIDlet.modePlayers[0] == 1) {
+                DCMIDlet.modePlayers[0] = 2;
                 DCMIDlet.startHole();
             } else if (DCMIDlet.curTrack < 8) {
                 if (DCMIDlet.gameMode == 1)
-                    DCMIDlet.modeMissions[0] = 1;
+                    DCMIDlet.modePlayers[0] = 1;
                 DCMIDlet.curTrack++;
                 DCMIDlet.startHole();
             } else {
@@ -107,20 +107,20 @@ public final class GameLauncher {
     }
 
     private static void newRound(int player) {
-        DCMIDlet.modeMissions[0] = player;
-        DCMIDlet.modeValues[0] = 0;
+        DCMIDlet.modePlayers[0] = player;
+        DCMIDlet.modeScores[0] = 0;
         DCMIDlet.roundStats[0] = 0;
-        DCMIDlet.missionScores[0] = DCMIDlet.missionScores[1] = 0;
-        DCMIDlet.missionOrder = DCMIDlet.nextMissionOrder = 1;
+        DCMIDlet.playerScores[0] = DCMIDlet.playerScores[1] = 0;
+        DCMIDlet.leader = DCMIDlet.previousLeader = 1;
         ProgressScreen.animOffset = 0;
     }
 
     private static String courseOverText() {
         if (DCMIDlet.gameMode != 1)
             return "本场总分：" + DCMIDlet.roundStats[0];
-        int first = DCMIDlet.missionScores[0], second = DCMIDlet.missionScores[1];
-        String winner = first == second ? "平局" : "胜者：" + DCMIDlet.missionNames[first > second ? 1 : 2];
-        return DCMIDlet.missionNames[1] + "：" + first + "\n" + DCMIDlet.missionNames[2] + "：" + second + "\n" + winner;
+        int first = DCMIDlet.playerScores[0], second = DCMIDlet.playerScores[1];
+        String winner = first == second ? "平局" : "胜者：" + DCMIDlet.playerNames[first > second ? 1 : 2];
+        return DCMIDlet.playerNames[1] + "：" + first + "\n" + DCMIDlet.playerNames[2] + "：" + second + "\n" + winner;
     }
 
     private static void toMainMenu() {

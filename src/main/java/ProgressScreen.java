@@ -83,26 +83,26 @@ public final class ProgressScreen {
 
     public static void paintMenu(Graphics g) {
         g.drawImage(MenuScreen.getImage("/res/menu/bg.png"), 0, 0, 0);
-        byte missionA;
-        byte missionB;
+        byte playerA;
+        byte playerB;
         int itemW = DCMIDlet.screenWidth;
         int itemH = DCMIDlet.screenHeight;
         int margin = itemW / 20;
         int margin2 = itemH / 20;
 
         if (animOffset > 0) {
-            missionA = (byte) (DCMIDlet.nextMissionOrder != 1 ? 2 : 1);
-            missionB = (byte) (DCMIDlet.nextMissionOrder != 1 ? 1 : 2);
+            playerA = (byte) (DCMIDlet.previousLeader != 1 ? 2 : 1);
+            playerB = (byte) (DCMIDlet.previousLeader != 1 ? 1 : 2);
         } else {
-            missionA = (byte) (DCMIDlet.missionOrder != 1 ? 2 : 1);
-            missionB = (byte) (DCMIDlet.missionOrder != 1 ? 1 : 2);
+            playerA = (byte) (DCMIDlet.leader != 1 ? 2 : 1);
+            playerB = (byte) (DCMIDlet.leader != 1 ? 1 : 2);
         }
 
-        int thumbH = DCMIDlet.missionImages[2].getHeight();
+        int thumbH = DCMIDlet.playerImages[2].getHeight();
         int thumbBlockH = 0;
 
-        if (DCMIDlet.missionImages[2] != null) {
-            thumbBlockH = DCMIDlet.missionImages[2].getHeight() + 12;
+        if (DCMIDlet.playerImages[2] != null) {
+            thumbBlockH = DCMIDlet.playerImages[2].getHeight() + 12;
         }
 
         itemH = Math.max(thumbBlockH, (GameCanvas.font.getHeight() << 1) + 12);
@@ -113,7 +113,7 @@ public final class ProgressScreen {
         int startY = centerY - (itemH + (margin2 >> 1));
 
         if (DCMIDlet.menuMode == 4 || DCMIDlet.menuMode == 6 || DCMIDlet.menuMode == 5) {
-            paintItem(g, 1, DCMIDlet.modeMissions[0], margin, startY, itemW, itemH);
+            paintItem(g, 1, DCMIDlet.modePlayers[0], margin, startY, itemW, itemH);
         }
 
         if (DCMIDlet.menuMode == 1) {
@@ -123,23 +123,23 @@ public final class ProgressScreen {
                 slideDistance = (itemH + margin2) * (1500 - animOffset) / 1500;
                 int slotAY = startY + slideDistance;
                 int slotBY = startY + itemH + margin2 - slideDistance;
-                paintItem(g, 0, missionA, margin3, slotAY, itemW, itemH);
-                paintItem(g, 1, missionB, margin3, slotBY, itemW, itemH);
+                paintItem(g, 0, playerA, margin3, slotAY, itemW, itemH);
+                paintItem(g, 1, playerB, margin3, slotBY, itemW, itemH);
             } else {
                 int slotAY = startY;
-                paintItem(g, 0, missionA, margin3, slotAY, itemW, itemH);
-                paintItem(g, 1, missionB, margin3, startY + (itemH + margin2), itemW, itemH);
+                paintItem(g, 0, playerA, margin3, slotAY, itemW, itemH);
+                paintItem(g, 1, playerB, margin3, startY + (itemH + margin2), itemW, itemH);
             }
         }
     }
 
-    private static void paintItem(Graphics g, int position, int mission, int x, int y, int w, int h) {
+    private static void paintItem(Graphics g, int position, int player, int x, int y, int w, int h) {
         short levelScore;
         int score;
         if (DCMIDlet.menuMode != 1) {
-            score = DCMIDlet.modeValues[0];
+            score = DCMIDlet.modeScores[0];
         } else {
-            score = DCMIDlet.missionScores[mission - 1];
+            score = DCMIDlet.playerScores[player - 1];
         }
 
         int levelIndex = DCMIDlet.curCourse * 9 + DCMIDlet.curTrack;
@@ -149,10 +149,10 @@ public final class ProgressScreen {
         int imageX = x + 6;
         int textY = y + 6;
         int imageW = 0;
-        if (DCMIDlet.missionImages[mission] != null) {
-            imageW = DCMIDlet.missionImages[mission].getWidth();
-            g.drawRect(imageX - 1, textY - 1, imageW + 1, DCMIDlet.missionImages[mission].getHeight() + 1);
-            g.drawImage(DCMIDlet.missionImages[mission], imageX, textY, 20);
+        if (DCMIDlet.playerImages[player] != null) {
+            imageW = DCMIDlet.playerImages[player].getWidth();
+            g.drawRect(imageX - 1, textY - 1, imageW + 1, DCMIDlet.playerImages[player].getHeight() + 1);
+            g.drawImage(DCMIDlet.playerImages[player], imageX, textY, 20);
         }
 
         g.setFont(GameCanvas.font);
@@ -160,9 +160,9 @@ public final class ProgressScreen {
         String caption = "";
         g.drawString(caption, imageX + imageW + x, textY, 20);
         int textX = imageX + imageW + x + GameCanvas.font.stringWidth(caption) + 1;
-        caption = DCMIDlet.menuMode == 1 ? DCMIDlet.missionNames[mission] : GameCanvas.getString(136);
+        caption = DCMIDlet.menuMode == 1 ? DCMIDlet.playerNames[player] : GameCanvas.getString(136);
         g.drawString(caption, textX, textY, 20);
-        caption = DCMIDlet.menuMode == 1 ? DCMIDlet.missionInfo[mission - 1] : Integer.toString(score);
+        caption = DCMIDlet.menuMode == 1 ? DCMIDlet.playerTags[player - 1] : Integer.toString(score);
         int rightX = x + w - 6;
         g.drawString(caption, rightX, textY, 24);
         textY += GameCanvas.font.getHeight();

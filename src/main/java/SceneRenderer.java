@@ -76,7 +76,7 @@ public final class SceneRenderer {
         }
         boolean still = DCMIDlet.speedX == 0 && DCMIDlet.speedY == 0;
         if (still && !DCMIDlet.holed) {
-            Image player = DCMIDlet.modeMissions[0] == 2 ? getSprite(0x30001, 0) : getSprite(0x40000, 0);
+            Image player = DCMIDlet.modePlayers[0] == 2 ? getSprite(0x30001, 0) : getSprite(0x40000, 0);
             g.drawImage(player, ballX - camX - 4, ballY - camY + 2, Graphics.RIGHT | Graphics.BOTTOM);
             g.setColor(0xffffff);
             for (int d = 8; d <= 40; d += 8)

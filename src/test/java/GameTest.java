@@ -210,7 +210,7 @@ public class GameTest {
         waitFor(15);
         menu(1);
         waitFor(13);
-        assertEquals(2, DCMIDlet.modeMissions[0]);
+        assertEquals(2, DCMIDlet.modePlayers[0]);
         press(DOWN);
         assertEquals(0, MenuScreen.selectedIndex);
         press(FIRE);
@@ -225,7 +225,7 @@ public class GameTest {
         int strokes = DCMIDlet.roundStats[1], coins = DCMIDlet.roundStats[2];
         int score = new int[] {1000, 800, 600, 500}[strokes - 1] + 50 * coins;
         assertTrue(coins >= 1);
-        assertEquals(score, DCMIDlet.modeValues[0]);
+        assertEquals(score, DCMIDlet.modeScores[0]);
         closeDialog(37);
         assertEquals(4, DCMIDlet.menuMode);
         assertEquals(score, DCMIDlet.levelScores[0]);
@@ -249,7 +249,7 @@ public class GameTest {
         missHole();
         waitFor(34);
         assertEquals(9, DCMIDlet.roundStats[1]);
-        assertEquals(50 * DCMIDlet.roundStats[2], DCMIDlet.modeValues[0]);
+        assertEquals(50 * DCMIDlet.roundStats[2], DCMIDlet.modeScores[0]);
         assertEquals(2, DCMIDlet.unlockedTracks);
         closeDialog(37);
         press(FIRE);
@@ -266,7 +266,7 @@ public class GameTest {
         waitFor(14);
         press(FIRE);
         waitFor(33);
-        assertEquals(1, DCMIDlet.modeMissions[0]);
+        assertEquals(1, DCMIDlet.modePlayers[0]);
         closeDialog(36);
         missHole();
         waitFor(34);
@@ -274,17 +274,17 @@ public class GameTest {
         assertEquals(1, DCMIDlet.menuMode);
         press(FIRE);
         waitFor(33);
-        assertEquals(2, DCMIDlet.modeMissions[0]);
+        assertEquals(2, DCMIDlet.modePlayers[0]);
         closeDialog(36);
         holeIt();
         waitFor(34);
         closeDialog(37);
-        assertEquals(2, DCMIDlet.missionOrder);
-        assertEquals(1, DCMIDlet.nextMissionOrder);
+        assertEquals(2, DCMIDlet.leader);
+        assertEquals(1, DCMIDlet.previousLeader);
         assertTrue(ProgressScreen.animOffset > 0);
         press(FIRE);
         waitFor(33);
-        assertEquals(1, DCMIDlet.modeMissions[0]);
+        assertEquals(1, DCMIDlet.modePlayers[0]);
         assertEquals(1, DCMIDlet.curTrack);
         closeDialog(36);
         quitToMainMenu();
