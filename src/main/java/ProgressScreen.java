@@ -9,10 +9,10 @@ public final class ProgressScreen {
     public static String message;
     public static int messageValue;
 
-    public static int barX;
-    public static int barY;
-    public static int barWidth;
-    public static int barHeight;
+    public static int boxX;
+    public static int boxY;
+    public static int boxWidth;
+    public static int boxHeight;
     public static TextPanel panel;
 
     static {
@@ -24,24 +24,24 @@ public final class ProgressScreen {
         int screenHeight = GameCanvas.getScreenHeight();
         int margin = 5 * screenWidth / 100;
         int minHeight = (GameCanvas.font.getHeight() + 1 << 2) + 6;
-        barWidth = screenWidth - margin * 2;
-        barHeight = screenHeight >> 1;
-        if (barHeight < minHeight) {
-            barHeight = minHeight;
+        boxWidth = screenWidth - margin * 2;
+        boxHeight = screenHeight >> 1;
+        if (boxHeight < minHeight) {
+            boxHeight = minHeight;
         }
 
-        if (barHeight > screenHeight - GameCanvas.getLineHeight()) {
-            barHeight = screenHeight - GameCanvas.getLineHeight();
+        if (boxHeight > screenHeight - GameCanvas.getLineHeight()) {
+            boxHeight = screenHeight - GameCanvas.getLineHeight();
         }
 
-        barX = margin;
-        barY = screenHeight - barHeight - GameCanvas.getLineHeight();
-        panel = new TextPanel(text, GameCanvas.font, barWidth - 8, barHeight - 4);
+        boxX = margin;
+        boxY = screenHeight - boxHeight - GameCanvas.getLineHeight();
+        panel = new TextPanel(text, GameCanvas.font, boxWidth - 8, boxHeight - 4);
         panel.mode = 1;
-        barHeight = panel.getTextHeight() + GameCanvas.font.getHeight();
-        barY = screenHeight - barHeight - GameCanvas.getLineHeight();
-        panel.setHeight(barHeight);
-        barY = (screenHeight - barHeight) / 2;
+        boxHeight = panel.getTextHeight() + GameCanvas.font.getHeight();
+        boxY = screenHeight - boxHeight - GameCanvas.getLineHeight();
+        panel.setHeight(boxHeight);
+        boxY = (screenHeight - boxHeight) / 2;
         countdown = 350;
     }
 
@@ -53,15 +53,15 @@ public final class ProgressScreen {
 
         if (countdown > 0) {
             // Grow the box from its centre while the countdown runs.
-            grownWidth = barWidth * (350 - countdown) / 350;
-            int grownHeight = barHeight * (350 - countdown) / 350;
-            drawBox(g, barX + (barWidth >> 1) - (grownWidth >> 1), barY + (barHeight >> 1) - (grownHeight >> 1), grownWidth, grownHeight, false, false);
+            grownWidth = boxWidth * (350 - countdown) / 350;
+            int grownHeight = boxHeight * (350 - countdown) / 350;
+            drawBox(g, boxX + (boxWidth >> 1) - (grownWidth >> 1), boxY + (boxHeight >> 1) - (grownHeight >> 1), grownWidth, grownHeight, false, false);
             return;
         }
 
-        drawBox(g, barX, barY, barWidth, barHeight, false, false);
-        panel.x = barX + PANEL_MARGIN;
-        panel.y = barY + 2 + GameCanvas.font.getHeight() / 2;
+        drawBox(g, boxX, boxY, boxWidth, boxHeight, false, false);
+        panel.x = boxX + PANEL_MARGIN;
+        panel.y = boxY + 2 + GameCanvas.font.getHeight() / 2;
         panel.paint(g);
     }
 
@@ -276,7 +276,7 @@ public final class ProgressScreen {
         }
     }
 
-    private static void drawBox(Graphics g, int x, int y, int w, int h, boolean fill, boolean shadow) {
+    private static void drawBox(Graphics g, int x, int y, int w, int h, boolean selected, boolean shadow) {
         g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         int fillColor = 16777215;
         int outerColor;
@@ -285,7 +285,7 @@ public final class ProgressScreen {
             outerColor = 16771148;
             innerColor = 16222976;
             fillColor = 16771148;
-        } else if (fill) {
+        } else if (selected) {
             outerColor = 16753284;
             innerColor = 12932916;
         } else {
