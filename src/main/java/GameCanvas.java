@@ -99,33 +99,33 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static int translateKey(int i) {
-        if (i == -6 || i == -7)
-            return i;
-        if ((i < 48 || i > 57) && (i != 42) && (i != 35)) {
-            int j = 0;
+    private static int translateKey(int keyCode) {
+        if (keyCode == -6 || keyCode == -7)
+            return keyCode;
+        if ((keyCode < 48 || keyCode > 57) && (keyCode != 42) && (keyCode != 35)) {
+            int gameAction = 0;
             try {
-                j = ((Canvas) DCMIDlet.canvas).getGameAction(i);
-            } catch (Exception _ex) {
+                gameAction = ((Canvas) DCMIDlet.canvas).getGameAction(keyCode);
+            } catch (Exception e) {
             }
-            if (j != 0) {
-                int k = 0;
-                if (j == 8)
-                    k = '5';
-                else if (j == 1)
-                    k = '2';
-                else if (j == 6)
-                    k = '8';
-                else if (j == 2)
-                    k = '4';
-                else if (j == 5)
-                    k = '6';
-                return k;
+            if (gameAction != 0) {
+                int key = 0;
+                if (gameAction == 8)
+                    key = '5';
+                else if (gameAction == 1)
+                    key = '2';
+                else if (gameAction == 6)
+                    key = '8';
+                else if (gameAction == 2)
+                    key = '4';
+                else if (gameAction == 5)
+                    key = '6';
+                return key;
             } else {
-                return i;
+                return keyCode;
             }
         } else {
-            return i;
+            return keyCode;
         }
     }
 
@@ -143,20 +143,20 @@ public final class GameCanvas extends Canvas {
             queueKey(keyCode, 2);
     }
 
-    public final void pointerPressed(int i, int j) {
-        if (i < 120 && j > 128) {
+    public final void pointerPressed(int x, int y) {
+        if (x < 120 && y > 128) {
             keyPressed(-6);
         } else {
-            if (i > 56 && j > 128)
+            if (x > 56 && y > 128)
                 keyPressed(-7);
         }
     }
 
-    public final void pointerReleased(int i, int j) {
-        if (i < 120 && j > 128) {
+    public final void pointerReleased(int x, int y) {
+        if (x < 120 && y > 128) {
             keyReleased(-6);
         } else {
-            if (i > 56 && j > 128)
+            if (x > 56 && y > 128)
                 keyReleased(-7);
         }
     }
@@ -257,98 +257,98 @@ public final class GameCanvas extends Canvas {
         g.drawImage(MenuScreen.getImage("/res/menu/bg.png"), 0, 0, 0);
     }
 
-    private static void queueKey(int i, int j) {
+    private static void queueKey(int keyCode, int action) {
         keyEventPending = true;
-        int gameKey = translateGameKey(i);
-        int k = 0;
+        int gameKey = translateGameKey(keyCode);
+        int mask = 0;
         switch (gameKey) {
         case 49: // '1'
-            k = 1;
+            mask = 1;
             break;
 
         case 57: // '9'
-            k = 8;
+            mask = 8;
             break;
 
         case 55: // '7'
-            k = 4;
+            mask = 4;
             break;
 
         case 51: // '3'
-            k = 2;
+            mask = 2;
             break;
 
         case 50: // '2'
-            k = 272;
+            mask = 272;
             break;
 
         case 52: // '4'
-            k = 0x400040;
+            mask = 0x400040;
             break;
 
         case 56: // '8'
-            k = 544;
+            mask = 544;
             break;
 
         case 54: // '6'
-            k = 0x800080;
+            mask = 0x800080;
             break;
 
         case 53: // '5'
-            k = 1024;
+            mask = 1024;
             break;
 
         case 48: // '0'
-            k = 2048;
+            mask = 2048;
             break;
 
         case 35: // '#'
             if (DCMIDlet.hashKeyEnabled)
-                k = 4096;
+                mask = 4096;
             break;
 
         }
         if (DCMIDlet.state == 36 || DCMIDlet.state == 102 || DCMIDlet.state == 104 || DCMIDlet.state == 106 || DCMIDlet.state == 20
                 || DCMIDlet.state == 21 || DCMIDlet.state == 5 || DCMIDlet.state == 10 || DCMIDlet.state == 2464
                 || DCMIDlet.state == 4643) {
-            switch (j) {
+            switch (action) {
             case 0: // '\0'
-                keyState |= k;
+                keyState |= mask;
                 break;
 
             case 1: // '\001'
-                keyState &= ~k;
+                keyState &= ~mask;
                 break;
             }
         }
         if (keyQueueSize < 16) {
-            keyQueue[keyQueueSize] = translateKey(i);
-            keyActions[keyQueueSize] = j;
+            keyQueue[keyQueueSize] = translateKey(keyCode);
+            keyActions[keyQueueSize] = action;
             keyQueueSize++;
         }
     }
 
-    private static int translateGameKey(int i) {
-        if ((i >= 48 && i <= 57) || (i == 42) || (i == 35))
-            return i;
-        int j = 0;
+    private static int translateGameKey(int keyCode) {
+        if ((keyCode >= 48 && keyCode <= 57) || (keyCode == 42) || (keyCode == 35))
+            return keyCode;
+        int gameAction = 0;
         try {
-            j = ((Canvas) DCMIDlet.canvas).getGameAction(i);
-        } catch (Exception _ex) {
+            gameAction = ((Canvas) DCMIDlet.canvas).getGameAction(keyCode);
+        } catch (Exception e) {
         }
-        if (j != 0) {
-            int k = 0;
-            if (j == 8)
-                k = '5';
-            else if (j == 1)
-                k = '2';
-            else if (j == 6)
-                k = '8';
-            else if (j == 2)
-                k = '4';
-            else if (j == 5)
-                k = '6';
-            return k;
+        if (gameAction != 0) {
+            int key = 0;
+            if (gameAction == 8)
+                key = '5';
+            else if (gameAction == 1)
+                key = '2';
+            else if (gameAction == 6)
+                key = '8';
+            else if (gameAction == 2)
+                key = '4';
+            else if (gameAction == 5)
+                key = '6';
+            return key;
         } else {
             return 0;
         }
@@ -356,50 +356,50 @@ public final class GameCanvas extends Canvas {
 
     public static final void updateMusic() {
         System.out.println("音乐载入状态:" + DCMIDlet.state);
-        int i = -1;
+        int tune = -1;
         if (DCMIDlet.musicEnabled) {
             if ((DCMIDlet.state >= 3 && DCMIDlet.state <= 18) || DCMIDlet.state == 110) {
-                i = DCMIDlet.musicIds[0];
+                tune = DCMIDlet.musicIds[0];
             } else if (DCMIDlet.state >= 28 && DCMIDlet.state <= 107) {
                 switch (DCMIDlet.gameData[2]) {
                 case 0: // '\0'
                 case 3: // '\003'
                 case 7: // '\007'
-                    i = DCMIDlet.musicIds[2];
+                    tune = DCMIDlet.musicIds[2];
                     break;
 
                 case 1: // '\001'
                 case 5: // '\005'
                 case 9: // '\t'
-                    i = DCMIDlet.musicIds[1];
+                    tune = DCMIDlet.musicIds[1];
                     break;
 
                 case 2: // '\002'
                 case 6: // '\006'
                 case 10: // '\n'
-                    i = DCMIDlet.musicIds[3];
+                    tune = DCMIDlet.musicIds[3];
                     break;
 
                 case 4: // '\004'
                 case 8: // '\b'
-                    i = DCMIDlet.musicIds[4];
+                    tune = DCMIDlet.musicIds[4];
                     break;
                 }
             }
         }
         if ((DCMIDlet.state >= 3 && DCMIDlet.state <= 18) || DCMIDlet.state == 110) {
             stopSound();
-            playSound(i, -1);
-            DCMIDlet.gameData[0] = i;
+            playSound(tune, -1);
+            DCMIDlet.gameData[0] = tune;
         }
-        if (i != DCMIDlet.gameData[0]) {
-            if (i == -1) {
+        if (tune != DCMIDlet.gameData[0]) {
+            if (tune == -1) {
                 stopSound();
                 DCMIDlet.gameData[0] = -1;
             } else {
                 stopSound();
-                playSound(i, -1);
-                DCMIDlet.gameData[0] = i;
+                playSound(tune, -1);
+                DCMIDlet.gameData[0] = tune;
             }
         }
     }
@@ -419,9 +419,9 @@ public final class GameCanvas extends Canvas {
         return DCMIDlet.randomSeed & 0xffff;
     }
 
-    public static void setMusicEnabled(boolean flag) {
-        DCMIDlet.musicEnabled = flag;
-        if (flag) {
+    public static void setMusicEnabled(boolean enabled) {
+        DCMIDlet.musicEnabled = enabled;
+        if (enabled) {
             setMusicFlag(3);
             setSoundFlag(3);
         } else {
@@ -459,66 +459,66 @@ public final class GameCanvas extends Canvas {
         return ((Displayable) DCMIDlet.canvas).getWidth();
     }
 
-    public static byte[] loadRecord(String s) {
-        byte[] abyte0 = (byte[]) null;
+    public static byte[] loadRecord(String name) {
+        byte[] data = (byte[]) null;
         try {
-            RecordStore recordstore;
-            abyte0 = (recordstore = RecordStore.openRecordStore(s, false)).getRecord(1);
-            recordstore.closeRecordStore();
-        } catch (Exception _ex) {
+            RecordStore store;
+            data = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
-        return abyte0;
+        return data;
     }
 
-    public static void saveRecord(String s, byte[] abyte0) {
+    public static void saveRecord(String name, byte[] data) {
         try {
-            RecordStore.deleteRecordStore(s);
-        } catch (RecordStoreException _ex) {
+            RecordStore.deleteRecordStore(name);
+        } catch (RecordStoreException e) {
         }
         try {
-            if (abyte0 == null)
+            if (data == null)
                 return;
-            RecordStore recordstore;
-            (recordstore = RecordStore.openRecordStore(s, true)).addRecord(abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+            RecordStore store;
+            (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
+            store.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
     }
 
-    public static void rewriteRecord(String s, byte[] abyte0) {
+    public static void rewriteRecord(String name, byte[] data) {
         try {
-            RecordStore.deleteRecordStore(s);
-        } catch (Exception exception2) {
-            exception2.printStackTrace();
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
-            if (abyte0 == null) return;
-            RecordStore recordstore;
-            (recordstore = RecordStore.openRecordStore(s, true)).addRecord(abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
-        } catch (Exception exception2) {
-            exception2.printStackTrace();
+            if (data == null) return;
+            RecordStore store;
+            (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    public static String formatString(String s, String[] generica) {
-        final int length = generica.length;
+    public static String formatString(String text, String[] args) {
+        final int length = args.length;
         if (length == 1) {
-            s = replacePlaceholder(s, "%U", generica[0]);
+            text = replacePlaceholder(text, "%U", args[0]);
         } else {
             for (int i = 0; i < length; i++)
-                s = replacePlaceholder(s, "%" + i + "U", generica[i]);
+                text = replacePlaceholder(text, "%" + i + "U", args[i]);
 
         }
-        return s;
+        return text;
     }
 
-    private static String replacePlaceholder(String s, String s1, String s2) {
-        int i;
-        if ((i = s.indexOf(s1)) >= 0)
-            s = s.substring(0, i) + s2 + s.substring(i + s1.length());
-        return s;
+    private static String replacePlaceholder(String text, String placeholder, String value) {
+        int index;
+        if ((index = text.indexOf(placeholder)) >= 0)
+            text = text.substring(0, index) + value + text.substring(index + placeholder.length());
+        return text;
     }
 
     public static void initCaches() {
@@ -611,19 +611,19 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 soundPlayer.start();
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
     }
 
-    private static void setMusicFlag(int i) {
-        musicOn = i;
+    private static void setMusicFlag(int value) {
+        musicOn = value;
         if (musicOn == 0)
             stopMusic();
     }
 
-    private static void setSoundFlag(int i) {
-        soundOn = i;
+    private static void setSoundFlag(int value) {
+        soundOn = value;
         if (soundOn == 0) {
             stopSound();
         } else {
@@ -768,14 +768,14 @@ public final class GameCanvas extends Canvas {
             SceneRenderer.drawScene(g);
             MenuScreen.resetGraphics(g);
             if(DCMIDlet.state == 102){
-                int i = (DCMIDlet.timer >> 10) & 1;
-                g.drawImage(images[0+i], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), 33);
+                int frame = (DCMIDlet.timer >> 10) & 1;
+                g.drawImage(images[0+frame], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), 33);
             }else if(DCMIDlet.state == 104){
-                int i = (DCMIDlet.timer >> 10) & 1;
-                g.drawImage(images[4+i], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), 33);
+                int frame = (DCMIDlet.timer >> 10) & 1;
+                g.drawImage(images[4+frame], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), 33);
             }else if(DCMIDlet.state == 106){
-                int i = (DCMIDlet.timer >> 10) & 1;
-                g.drawImage(images[2+i], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), 33);
+                int frame = (DCMIDlet.timer >> 10) & 1;
+                g.drawImage(images[2+frame], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), 33);
             }
             break;
 
@@ -845,10 +845,10 @@ public final class GameCanvas extends Canvas {
         }
         g.setColor(0x000000);
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        String s1 = "是否访问";
-        String s2 = "QQ游戏中心";
-        g.drawString(s1, (176-f.stringWidth(s1))/2, 69, 0);
-        g.drawString(s2, (176-f.stringWidth(s2))/2, 69+f.getHeight()+5, 0);
+        String line1 = "是否访问";
+        String line2 = "QQ游戏中心";
+        g.drawString(line1, (176-f.stringWidth(line1))/2, 69, 0);
+        g.drawString(line2, (176-f.stringWidth(line2))/2, 69+f.getHeight()+5, 0);
         MenuScreen.drawSoftKeyLabel(g, "是", true, -1, 0);
         MenuScreen.drawSoftKeyLabel(g, "否", false, -1, 0);
     }
@@ -1065,12 +1065,12 @@ public final class GameCanvas extends Canvas {
                             MenuScreen.maxIndex = 7;
                             break;
                         case 2:
-                            int[] array = new int[2];
-                            array[0] = 1;
-                            array[1] = 102;
+                            int[] command = new int[2];
+                            command[0] = 1;
+                            command[1] = 102;
                             keyState = 0;
                             keyQueueSize = 0;
-                            GameLauncher.handleCommand(array);
+                            GameLauncher.handleCommand(command);
                             break;
                     }
 

@@ -634,11 +634,11 @@ public final class MenuScreen {
         g.setColor(16777215);
         g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         g.drawImage(getImage("/res/menu/bg.png"), 0, 0, 0);
-        int num_x = 35;
-        int h_ = (208 - scoreImage.getHeight()) / 2;
-        g.drawImage(scoreImage, num_x, h_, 17);
+        int scoreX = 35;
+        int scoreY = (208 - scoreImage.getHeight()) / 2;
+        g.drawImage(scoreImage, scoreX, scoreY, 17);
         g.setColor(16711680);
-        SceneRenderer.drawNumber(highScore, num_x + scoreImage.getWidth(), h_ + scoreImage.getHeight() / 2, g);
+        SceneRenderer.drawNumber(highScore, scoreX + scoreImage.getWidth(), scoreY + scoreImage.getHeight() / 2, g);
         resetGraphics(g);
     }
 

@@ -88,7 +88,7 @@ public final class ProgressScreen {
         int itemW = DCMIDlet.screenWidth;
         int itemH = DCMIDlet.screenHeight;
         int margin = itemW / 20;
-        int margin2 = itemH / 20;
+        int gap = itemH / 20;
 
         if (animOffset > 0) {
             playerA = (byte) (DCMIDlet.previousLeader != 1 ? 2 : 1);
@@ -110,7 +110,7 @@ public final class ProgressScreen {
         int margin3 = margin;
         int thumbY = (GameCanvas.getScreenHeight() - thumbH) / 2;
         int centerY = thumbY + (thumbH >> 1);
-        int startY = centerY - (itemH + (margin2 >> 1));
+        int startY = centerY - (itemH + (gap >> 1));
 
         if (DCMIDlet.menuMode == 4 || DCMIDlet.menuMode == 6 || DCMIDlet.menuMode == 5) {
             paintItem(g, 1, DCMIDlet.modePlayers[0], margin, startY, itemW, itemH);
@@ -120,15 +120,15 @@ public final class ProgressScreen {
             int slideDistance;
             if (animOffset > 0) {
                 // Slide the two items past each other as the animation runs.
-                slideDistance = (itemH + margin2) * (1500 - animOffset) / 1500;
+                slideDistance = (itemH + gap) * (1500 - animOffset) / 1500;
                 int slotAY = startY + slideDistance;
-                int slotBY = startY + itemH + margin2 - slideDistance;
+                int slotBY = startY + itemH + gap - slideDistance;
                 paintItem(g, 0, playerA, margin3, slotAY, itemW, itemH);
                 paintItem(g, 1, playerB, margin3, slotBY, itemW, itemH);
             } else {
                 int slotAY = startY;
                 paintItem(g, 0, playerA, margin3, slotAY, itemW, itemH);
-                paintItem(g, 1, playerB, margin3, startY + (itemH + margin2), itemW, itemH);
+                paintItem(g, 1, playerB, margin3, startY + (itemH + gap), itemW, itemH);
             }
         }
     }
