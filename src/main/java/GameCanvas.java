@@ -6,11 +6,9 @@ import java.util.Hashtable;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -105,7 +103,7 @@ public final class GameCanvas extends Canvas {
         if ((keyCode < 48 || keyCode > 57) && (keyCode != 42) && (keyCode != 35)) {
             int gameAction = 0;
             try {
-                gameAction = ((Canvas) DCMIDlet.canvas).getGameAction(keyCode);
+                gameAction = DCMIDlet.canvas.getGameAction(keyCode);
             } catch (Exception e) {
             }
             if (gameAction != 0) {
@@ -333,7 +331,7 @@ public final class GameCanvas extends Canvas {
             return keyCode;
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) DCMIDlet.canvas).getGameAction(keyCode);
+            gameAction = DCMIDlet.canvas.getGameAction(keyCode);
         } catch (Exception e) {
         }
         if (gameAction != 0) {
@@ -452,18 +450,18 @@ public final class GameCanvas extends Canvas {
     }
 
     public static int getScreenHeight() {
-        return ((Displayable) DCMIDlet.canvas).getHeight();
+        return DCMIDlet.canvas.getHeight();
     }
 
     public static int getScreenWidth() {
-        return ((Displayable) DCMIDlet.canvas).getWidth();
+        return DCMIDlet.canvas.getWidth();
     }
 
     public static byte[] loadRecord(String name) {
-        byte[] data = (byte[]) null;
+        byte[] data = null;
         try {
-            RecordStore store;
-            data = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            data = store.getRecord(1);
             store.closeRecordStore();
         } catch (Exception e) {
         }
@@ -478,8 +476,8 @@ public final class GameCanvas extends Canvas {
         try {
             if (data == null)
                 return;
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -494,8 +492,8 @@ public final class GameCanvas extends Canvas {
         }
         try {
             if (data == null) return;
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
@@ -515,8 +513,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private static String replacePlaceholder(String text, String placeholder, String value) {
-        int index;
-        if ((index = text.indexOf(placeholder)) >= 0)
+        int index = text.indexOf(placeholder);
+        if (index >= 0)
             text = text.substring(0, index) + value + text.substring(index + placeholder.length());
         return text;
     }
@@ -544,7 +542,7 @@ public final class GameCanvas extends Canvas {
 
     private static Player createMusicPlayer(int id) {
         try {
-            InputStream inputstream = ((Object) midlet).getClass().getResourceAsStream("/res/r" + (id >>> 16) + "_"
+            InputStream inputstream = midlet.getClass().getResourceAsStream("/res/r" + (id >>> 16) + "_"
                     + (id & 0xffff) + ".mid");
             return Manager.createPlayer(inputstream, "audio/midi");
 
@@ -564,8 +562,8 @@ public final class GameCanvas extends Canvas {
                 player.prefetch();
             }
             player.setLoopCount(loop);
-            VolumeControl volumecontrol;
-            if ((volumecontrol = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+            VolumeControl volumecontrol = (VolumeControl) player.getControl("VolumeControl");
+            if (volumecontrol != null) {
                 volumecontrol.setLevel(50);
             }
             player.start();
@@ -724,7 +722,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static DataInputStream openMapStream(int mapId) {
-        InputStream inputstream = ((Object) DCMIDlet.canvas).getClass().getResourceAsStream(
+        InputStream inputstream = DCMIDlet.canvas.getClass().getResourceAsStream(
                 "/map/r" + (mapId >>> 16) + "_" + (mapId & 0xffff) + ".dat");
         return new DataInputStream(inputstream);
     }
@@ -836,8 +834,8 @@ public final class GameCanvas extends Canvas {
 
 
     private static void paintAccessDialog(Graphics g) {
-        Image bg = null;
-        if((bg = MenuScreen.getImage("/res/menu/bg.png")) != null){
+        Image bg = MenuScreen.getImage("/res/menu/bg.png");
+        if(bg != null){
             g.drawImage(bg, 0, 0, 0);
         }else{
             g.setColor(0xeb9c93);
@@ -950,7 +948,6 @@ public final class GameCanvas extends Canvas {
         g.fillRect(0, 0, 176, 208);
         messagePanel.paint(g);
         if(SaveStore.smsState != 3){
-            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setClip(0, 0, 176, 208);
             g.setColor(0xffffff);
             if(SaveStore.smsState == 0)

@@ -7,7 +7,6 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
     public static int screen;
@@ -216,8 +215,8 @@ public final class MenuScreen {
                 return;
             }
         } else if (keyCode == 53 || keyCode == -6) {
-            int[] command;
-            (command = new int[2])[0] = 1;
+            int[] command = new int[2];
+            command[0] = 1;
             command[1] = 111;
             GameLauncher.handleCommand(command);
             if ((DCMIDlet.curCourse) < DCMIDlet.unlockedTracks / 9)
@@ -241,8 +240,8 @@ public final class MenuScreen {
                 return;
             }
         } else if (keyCode == 53 || keyCode == -6) {
-            int[] command;
-            (command = new int[2])[0] = 1;
+            int[] command = new int[2];
+            command[0] = 1;
             command[1] = 112;
             GameLauncher.handleCommand(command);
             return;
@@ -264,8 +263,8 @@ public final class MenuScreen {
                 return;
             }
         } else if (keyCode == 53 || keyCode == -6) {
-            int[] command;
-            (command = new int[2])[0] = 1;
+            int[] command = new int[2];
+            command[0] = 1;
             switch (selectedIndex) {
                 case 0:
                     command[1] = 114;
@@ -294,8 +293,8 @@ public final class MenuScreen {
                 return;
             }
         } else if (keyCode == 53 || keyCode == -6) {
-            int[] command;
-            (command = new int[2])[0] = 1;
+            int[] command = new int[2];
+            command[0] = 1;
             switch (selectedIndex) {
                 case 0:
                     command[1] = 199;
@@ -365,7 +364,7 @@ public final class MenuScreen {
                     GameCanvas.handleSoftKey(-6);
                     return;
                 case 7:
-                    ((MIDlet) DCMIDlet.instance).notifyDestroyed();
+                    DCMIDlet.instance.notifyDestroyed();
                     return;
             }
         }
@@ -392,15 +391,14 @@ public final class MenuScreen {
                 int cursorHeight = cursorImage.getHeight();
                 int switchWidth = switchCursorImage.getWidth();
                 int switchHeight = switchCursorImage.getHeight();
-                int menuX;
-                if ((menuX = (88 - cursorWidth) / 2) < 0)
+                int menuX = (88 - cursorWidth) / 2;
+                if (menuX < 0)
                     menuX = 2;
-                int menuY;
-                menuY = (208 - cursorHeight) / 2;
+                int menuY = (208 - cursorHeight) / 2;
                 graphics.drawImage(getImage("/res/menu/bg.png"), 0, 0, 0);
                 graphics.drawImage(menuImage, menuX, menuY, 0);
                 int rowOffset = selectedIndex * cursorHeight / 4;
-                GameCanvas.drawSprite(graphics, cursorImage, menuX, menuY + rowOffset - 0, 0, rowOffset, cursorWidth, cursorHeight / 4, 0);
+                GameCanvas.drawSprite(graphics, cursorImage, menuX, menuY + rowOffset, 0, rowOffset, cursorWidth, cursorHeight / 4, 0);
                 GameCanvas.drawSprite(graphics, selectedIndex == 1 ? switchCursorImage : switchImage, menuX + cursorWidth * 4 / 5, menuY + cursorHeight / 4, switchWidth / 2 * (soundOn ? 0 : 1), 0, switchWidth / 2, switchHeight, 0);
                 resetGraphics(graphics);
                 resetGraphics(graphics);
@@ -415,35 +413,31 @@ public final class MenuScreen {
                     int cursorHeight;
                     int cursorWidth;
                     maxIndex = 7;
-                    Image image = null;
-                    int offset = 0;
-                    image = getImage("/res/menu/menu.png");
-                    Image cursorImage;
-                    cursorWidth = (cursorImage = getImage("/res/menu/menucur.png")).getWidth();
+                    Image image = getImage("/res/menu/menu.png");
+                    Image cursorImage = getImage("/res/menu/menucur.png");
+                    cursorWidth = cursorImage.getWidth();
                     cursorHeight = cursorImage.getHeight();
                     graphics.drawImage(getImage("/res/menu/title.png"), 0, 0, 0);
                     graphics.drawImage(image, 96, 89, 0);
-                    GameCanvas.drawSprite(graphics, cursorImage, 96, 89 + selectedIndex * cursorHeight / 8 - 0, 0, selectedIndex * cursorHeight / 8, cursorWidth, cursorHeight / 8, 0);
+                    GameCanvas.drawSprite(graphics, cursorImage, 96, 89 + selectedIndex * cursorHeight / 8, 0, selectedIndex * cursorHeight / 8, cursorWidth, cursorHeight / 8, 0);
                     resetGraphics(graphics);
                 } else if (screen == 11) {
                     int cursorHeight;
                     int cursorWidth;
                     maxIndex = 3;
-                    Image image = null;
-                    Image cursorImage = null;
-                    image = getImage("/res/menu/menu2.png");
-                    cursorImage = getImage("/res/menu/menu2cur.png");
+                    Image image = getImage("/res/menu/menu2.png");
+                    Image cursorImage = getImage("/res/menu/menu2cur.png");
                     cursorWidth = cursorImage.getWidth();
                     cursorHeight = cursorImage.getHeight();
                     graphics.drawImage(getImage("/res/menu/title2.png"), 0, 0, 0);
                     graphics.drawImage(image, 37, 6, 0);
-                    GameCanvas.drawSprite(graphics, cursorImage, 37, 6 + selectedIndex * cursorHeight / 4 - 0, 0, selectedIndex * cursorHeight / 4, cursorWidth, cursorHeight / 4, 0);
+                    GameCanvas.drawSprite(graphics, cursorImage, 37, 6 + selectedIndex * cursorHeight / 4, 0, selectedIndex * cursorHeight / 4, cursorWidth, cursorHeight / 4, 0);
                     resetGraphics(graphics);
                     resetGraphics(graphics);
                 } else {
                     if (screen != 15) {
-                        String[] items;
-                        if ((items = getMenuItems(screen)) == null)
+                        String[] items = getMenuItems(screen);
+                        if (items == null)
                             return;
                         graphics.drawImage(getImage("/res/menu/bg.png"), 0, 0, 0);
                         int boxHeight;
@@ -481,13 +475,11 @@ public final class MenuScreen {
 
                         Image portrait = selectedIndex == 0 ? SceneRenderer.getSprite(262144, 0) : SceneRenderer.getSprite(196609, 0);
                         graphics.drawImage(getImage("/res/menu/bg.png"), 0, 0, 0);
-                        int totalHeight = portrait.getHeight() + nameImage.getHeight() - 0;
-
                         int nameY = (208 - portrait.getHeight() - nameImage.getHeight()) / 2;
 
                         graphics.drawImage(nameImage, nameX, nameY, 0);
                         GameCanvas.drawSprite(graphics, cursorImage, nameX - 2, nameY + selectedIndex * cursorHeight / 2 - 1, 0, selectedIndex * cursorHeight / 2, cursorWidth, cursorHeight / 2, 0);
-                        graphics.drawImage(portrait, nameX, nameY + cursorHeight + 0, 0);
+                        graphics.drawImage(portrait, nameX, nameY + cursorHeight, 0);
                         resetGraphics(graphics);
                         resetGraphics(graphics);
                     }
@@ -507,11 +499,10 @@ public final class MenuScreen {
                 int cursorHeight = cursorImage.getHeight();
                 int switchWidth = switchCursorImage.getWidth();
                 int switchHeight = switchCursorImage.getHeight();
-                int menuX;
-                if ((menuX = (88 - cursorWidth) / 2) < 0)
+                int menuX = (88 - cursorWidth) / 2;
+                if (menuX < 0)
                     menuX = 4;
-                int menuY;
-                menuY = (208 - cursorHeight) / 2;
+                int menuY = (208 - cursorHeight) / 2;
                 graphics.drawImage(settingsImage, menuX, menuY, 0);
                 int rowOffset = selectedIndex * cursorHeight / 2;
                 GameCanvas.drawSprite(graphics, cursorImage, menuX, menuY + rowOffset, 0, rowOffset, cursorWidth, cursorHeight / 2, 0);
@@ -522,32 +513,30 @@ public final class MenuScreen {
             }
             case 5:
                 graphics.drawImage(getImage("/res/menu/bg.png"), 0, 0, 0);
-                TextPanel helpPanel;
-                (helpPanel = helpText).marginX = 6;
-                helpPanel.marginY = 6;
+                helpText.marginX = 6;
+                helpText.marginY = 6;
                 if ((GameCanvas.keyState & 0x110) != 0) {
-                    helpPanel.scroll(-5);
+                    helpText.scroll(-5);
                 } else if ((GameCanvas.keyState & 0x220) != 0) {
-                    helpPanel.scroll(5);
+                    helpText.scroll(5);
                 }
-                helpPanel.color = 8421504;
-                helpPanel.paint(graphics);
+                helpText.color = 8421504;
+                helpText.paint(graphics);
                 resetGraphics(graphics);
                 return;
             case 10:
                 break;
         }
         graphics.drawImage(getImage("/res/menu/bg.png"), 0, 0, 0);
-        TextPanel aboutPanel;
-        (aboutPanel = aboutInfo).marginX = 6;
-        aboutPanel.marginY = 6;
+        aboutInfo.marginX = 6;
+        aboutInfo.marginY = 6;
         if ((GameCanvas.keyState & 0x110) != 0) {
-            aboutPanel.scroll(-5);
+            aboutInfo.scroll(-5);
         } else if ((GameCanvas.keyState & 0x220) != 0) {
-            aboutPanel.scroll(5);
+            aboutInfo.scroll(5);
         }
-        aboutPanel.color = 8421504;
-        aboutPanel.paint(graphics);
+        aboutInfo.color = 8421504;
+        aboutInfo.paint(graphics);
         resetGraphics(graphics);
     }
 
@@ -588,8 +577,8 @@ public final class MenuScreen {
         try {
             byte[] data = GameCanvas.loadRecord(recordName);
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
-            DataInputStream dataInputStream;
-            highScore = (dataInputStream = new DataInputStream(bin)).readInt();
+            DataInputStream dataInputStream = new DataInputStream(bin);
+            highScore = dataInputStream.readInt();
             dataInputStream.close();
             bin.close();
             return;
@@ -601,8 +590,8 @@ public final class MenuScreen {
     private static void saveHighScore() {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            DataOutputStream dataOutputStream;
-            (dataOutputStream = new DataOutputStream(bout)).writeInt(highScore);
+            DataOutputStream dataOutputStream = new DataOutputStream(bout);
+            dataOutputStream.writeInt(highScore);
             GameCanvas.rewriteRecord(recordName, bout.toByteArray());
             dataOutputStream.close();
             bout.close();
@@ -645,12 +634,6 @@ public final class MenuScreen {
     static {
         screen = 0;
 
-        String[] soundLabels;
-        (soundLabels = new String[2])[0] = "音乐开";
-        soundLabels[1] = "音乐关";
-        String[] deleteLabels;
-        (deleteLabels = new String[2])[0] = "删除记录";
-        deleteLabels[1] = "删除记录";
         mainMenuItems = new String[]{"开始游戏", "继续游戏", "游戏积分", "游戏设置", "游戏帮助", "游戏关于", "更多游戏", "退出游戏"};
 
         modeMenuItems = new String[]{"单人游戏", "双人游戏", "游戏教程", "快速开始"};

@@ -83,19 +83,19 @@ public final class ProgressScreen {
 
     public static void paintMenu(Graphics g) {
         g.drawImage(MenuScreen.getImage("/res/menu/bg.png"), 0, 0, 0);
-        byte playerA;
-        byte playerB;
+        int playerA;
+        int playerB;
         int itemW = DCMIDlet.screenWidth;
         int itemH = DCMIDlet.screenHeight;
         int margin = itemW / 20;
         int gap = itemH / 20;
 
         if (animOffset > 0) {
-            playerA = (byte) (DCMIDlet.previousLeader != 1 ? 2 : 1);
-            playerB = (byte) (DCMIDlet.previousLeader != 1 ? 1 : 2);
+            playerA = DCMIDlet.previousLeader != 1 ? 2 : 1;
+            playerB = DCMIDlet.previousLeader != 1 ? 1 : 2;
         } else {
-            playerA = (byte) (DCMIDlet.leader != 1 ? 2 : 1);
-            playerB = (byte) (DCMIDlet.leader != 1 ? 1 : 2);
+            playerA = DCMIDlet.leader != 1 ? 2 : 1;
+            playerB = DCMIDlet.leader != 1 ? 1 : 2;
         }
 
         int thumbH = DCMIDlet.playerImages[2].getHeight();
@@ -107,7 +107,6 @@ public final class ProgressScreen {
 
         itemH = Math.max(thumbBlockH, (GameCanvas.font.getHeight() << 1) + 12);
         itemW -= margin << 1;
-        int margin3 = margin;
         int thumbY = (GameCanvas.getScreenHeight() - thumbH) / 2;
         int centerY = thumbY + (thumbH >> 1);
         int startY = centerY - (itemH + (gap >> 1));
@@ -123,12 +122,11 @@ public final class ProgressScreen {
                 slideDistance = (itemH + gap) * (1500 - animOffset) / 1500;
                 int slotAY = startY + slideDistance;
                 int slotBY = startY + itemH + gap - slideDistance;
-                paintItem(g, 0, playerA, margin3, slotAY, itemW, itemH);
-                paintItem(g, 1, playerB, margin3, slotBY, itemW, itemH);
+                paintItem(g, 0, playerA, margin, slotAY, itemW, itemH);
+                paintItem(g, 1, playerB, margin, slotBY, itemW, itemH);
             } else {
-                int slotAY = startY;
-                paintItem(g, 0, playerA, margin3, slotAY, itemW, itemH);
-                paintItem(g, 1, playerB, margin3, startY + (itemH + gap), itemW, itemH);
+                paintItem(g, 0, playerA, margin, startY, itemW, itemH);
+                paintItem(g, 1, playerB, margin, startY + (itemH + gap), itemW, itemH);
             }
         }
     }
