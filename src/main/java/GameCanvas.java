@@ -28,12 +28,12 @@ public final class GameCanvas extends Canvas {
     public static int[] keyQueue, keyActions;
     public static int keyQueueSize;
 
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Image[] images;
 
     public GameCanvas(DCMIDlet aMidlet) {
         setFullScreenMode(true);
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         midlet = aMidlet;
         keyQueue = new int[16];
         keyActions = new int[16];
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas {
             g.fillRect(0, 0, 176, 208);
             g.setColor(0xff9000);
             g.fillRect(0, 0, 176, 208);
-            g.drawImage(DCMIDlet.splashImage, 88, 104, 3);
+            g.drawImage(DCMIDlet.splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (DCMIDlet.canPaint) {
             g.setFont(font);
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas {
     private static int translateKey(int keyCode) {
         if (keyCode == -6 || keyCode == -7)
             return keyCode;
-        if ((keyCode < 48 || keyCode > 57) && (keyCode != 42) && (keyCode != 35)) {
+        if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && (keyCode != KEY_STAR) && (keyCode != KEY_POUND)) {
             int gameAction = 0;
             try {
                 gameAction = DCMIDlet.canvas.getGameAction(keyCode);
@@ -108,15 +108,15 @@ public final class GameCanvas extends Canvas {
             }
             if (gameAction != 0) {
                 int key = 0;
-                if (gameAction == 8)
+                if (gameAction == FIRE)
                     key = '5';
-                else if (gameAction == 1)
+                else if (gameAction == UP)
                     key = '2';
-                else if (gameAction == 6)
+                else if (gameAction == DOWN)
                     key = '8';
-                else if (gameAction == 2)
+                else if (gameAction == LEFT)
                     key = '4';
-                else if (gameAction == 5)
+                else if (gameAction == RIGHT)
                     key = '6';
                 return key;
             } else {
@@ -260,47 +260,47 @@ public final class GameCanvas extends Canvas {
         int gameKey = translateGameKey(keyCode);
         int mask = 0;
         switch (gameKey) {
-        case 49: // '1'
+        case KEY_NUM1:
             mask = 1;
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             mask = 8;
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             mask = 4;
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             mask = 2;
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             mask = 272;
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             mask = 0x400040;
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             mask = 544;
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             mask = 0x800080;
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             mask = 1024;
             break;
 
-        case 48: // '0'
+        case KEY_NUM0:
             mask = 2048;
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
             if (DCMIDlet.hashKeyEnabled)
                 mask = 4096;
             break;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static int translateGameKey(int keyCode) {
-        if ((keyCode >= 48 && keyCode <= 57) || (keyCode == 42) || (keyCode == 35))
+        if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || (keyCode == KEY_STAR) || (keyCode == KEY_POUND))
             return keyCode;
         int gameAction = 0;
         try {
@@ -336,15 +336,15 @@ public final class GameCanvas extends Canvas {
         }
         if (gameAction != 0) {
             int key = 0;
-            if (gameAction == 8)
+            if (gameAction == FIRE)
                 key = '5';
-            else if (gameAction == 1)
+            else if (gameAction == UP)
                 key = '2';
-            else if (gameAction == 6)
+            else if (gameAction == DOWN)
                 key = '8';
-            else if (gameAction == 2)
+            else if (gameAction == LEFT)
                 key = '4';
-            else if (gameAction == 5)
+            else if (gameAction == RIGHT)
                 key = '6';
             return key;
         } else {
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas {
         Player player = null;
         try {
             player = createMusicPlayer(id);
-            if (player.getState() != 300) {
+            if (player.getState() != Player.PREFETCHED) {
 
                 player.prefetch();
             }
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas {
     public static void resumeSound() {
         if (soundOn != 0 && soundPlayer != null) {
             try {
-                if (soundPlayer.getState() == 0) {
+                if (soundPlayer.getState() == Player.CLOSED) {
                     soundPlayer = startPlayer(soundId, soundLoop);
                     return;
                 }
@@ -744,13 +744,13 @@ public final class GameCanvas extends Canvas {
             g.fillRect(0, 0, 176, 208);
             g.setColor(0xff9000);
             g.fillRect(0, 0, 176, 208);
-            g.drawImage(DCMIDlet.splashImage, 88, 104, 3);
+            g.drawImage(DCMIDlet.splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 21: // '\025'
             g.setColor(0xffffff);
             g.fillRect(0, 0, DCMIDlet.screenWidth, DCMIDlet.screenHeight);
-            g.drawImage(DCMIDlet.introImage, DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight >> 1, 3);
+            g.drawImage(DCMIDlet.introImage, DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 37: // '%'
@@ -767,13 +767,13 @@ public final class GameCanvas extends Canvas {
             MenuScreen.resetGraphics(g);
             if(DCMIDlet.state == 102){
                 int frame = (DCMIDlet.timer >> 10) & 1;
-                g.drawImage(images[0+frame], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), 33);
+                g.drawImage(images[0+frame], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), Graphics.HCENTER | Graphics.BOTTOM);
             }else if(DCMIDlet.state == 104){
                 int frame = (DCMIDlet.timer >> 10) & 1;
-                g.drawImage(images[4+frame], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), 33);
+                g.drawImage(images[4+frame], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), Graphics.HCENTER | Graphics.BOTTOM);
             }else if(DCMIDlet.state == 106){
                 int frame = (DCMIDlet.timer >> 10) & 1;
-                g.drawImage(images[2+frame], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), 33);
+                g.drawImage(images[2+frame], DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight - (DCMIDlet.screenHeight >> 3), Graphics.HCENTER | Graphics.BOTTOM);
             }
             break;
 
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             g.drawImage(DCMIDlet.logoImage, 0, 0, 0);
-            g.drawImage(DCMIDlet.operatorLogoImage, 176, 208, 40);
+            g.drawImage(DCMIDlet.operatorLogoImage, 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
             break;
         case 123: // '{'
             int progress = DCMIDlet.loadStep * 10;
@@ -1123,9 +1123,9 @@ public final class GameCanvas extends Canvas {
             return;
         int minusX = 0;
         int minusY = 0;
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
             minusX = -(width / 2);
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
             minusY = -height;
         g.setClip(x + minusX, minusY + y, width, height);
         g.drawImage(img, x + minusX - left, (y + minusY) - top, 0);

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -68,19 +69,19 @@ public final class MenuScreen {
                     GameLauncher.handleCommand(command);
                     break;
                 }
-                if (keyCode == 50) {
+                if (keyCode == Canvas.KEY_NUM2) {
                     selectedIndex--;
                     if (selectedIndex < 0)
                         selectedIndex = maxIndex;
                     break;
                 }
-                if (keyCode == 56) {
+                if (keyCode == Canvas.KEY_NUM8) {
                     selectedIndex++;
                     if (selectedIndex > maxIndex)
                         selectedIndex = 0;
                     break;
                 }
-                if (keyCode == 53 || keyCode == -6) {
+                if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                     int[] command = new int[2];
                     command[0] = 1;
                     if (selectedIndex == 0) {
@@ -123,19 +124,19 @@ public final class MenuScreen {
                     DCMIDlet.nextState = 3;
                     selectedIndex = 3;
                 }
-                if (keyCode == 50) {
+                if (keyCode == Canvas.KEY_NUM2) {
                     selectedIndex--;
                     if (selectedIndex < 0)
                         selectedIndex = 1;
                     break;
                 }
-                if (keyCode == 56) {
+                if (keyCode == Canvas.KEY_NUM8) {
                     selectedIndex++;
                     if (selectedIndex > 1)
                         selectedIndex = 0;
                     break;
                 }
-                if (keyCode == 53 || keyCode == -6) {
+                if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                     int[] command = new int[2];
                     command[0] = 1;
                     if (selectedIndex == 0) {
@@ -202,19 +203,19 @@ public final class MenuScreen {
 
     private static void handleCourseKey(int keyCode) {
         String[] items = getMenuItems(screen);
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             selectedIndex--;
             if (selectedIndex < 0)
                 selectedIndex = 0;
             return;
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             selectedIndex++;
             if (selectedIndex >= items.length) {
                 selectedIndex = items.length - 1;
                 return;
             }
-        } else if (keyCode == 53 || keyCode == -6) {
+        } else if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
             int[] command = new int[2];
             command[0] = 1;
             command[1] = 111;
@@ -227,19 +228,19 @@ public final class MenuScreen {
 
     private static void handleMapKey(int keyCode) {
         String[] items = getMenuItems(screen);
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             selectedIndex--;
             if (selectedIndex < 0)
                 selectedIndex = 0;
             return;
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             selectedIndex++;
             if (selectedIndex >= items.length) {
                 selectedIndex = items.length - 1;
                 return;
             }
-        } else if (keyCode == 53 || keyCode == -6) {
+        } else if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
             int[] command = new int[2];
             command[0] = 1;
             command[1] = 112;
@@ -250,19 +251,19 @@ public final class MenuScreen {
 
     private static void handlePlayerKey(int keyCode) {
         String[] items = getMenuItems(screen);
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = items.length - 1;
                 return;
             }
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             selectedIndex++;
             if (selectedIndex >= items.length) {
                 selectedIndex = 0;
                 return;
             }
-        } else if (keyCode == 53 || keyCode == -6) {
+        } else if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
             int[] command = new int[2];
             command[0] = 1;
             switch (selectedIndex) {
@@ -280,19 +281,19 @@ public final class MenuScreen {
 
     private static void handleModeKey(int keyCode) {
         String[] items = getMenuItems(screen);
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = items.length - 1;
                 return;
             }
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             selectedIndex++;
             if (selectedIndex >= items.length) {
                 selectedIndex = 0;
                 return;
             }
-        } else if (keyCode == 53 || keyCode == -6) {
+        } else if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
             int[] command = new int[2];
             command[0] = 1;
             switch (selectedIndex) {
@@ -318,19 +319,19 @@ public final class MenuScreen {
 
     private static void handleMainKey(int keyCode) {
         String[] items = getMenuItems(screen);
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = items.length - 1;
                 return;
             }
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             selectedIndex++;
             if (selectedIndex >= items.length) {
                 selectedIndex = 0;
                 return;
             }
-        } else if (keyCode == 53 || keyCode == -6) {
+        } else if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
             switch (selectedIndex) {
                 case 0:
                     DCMIDlet.nextState = 11;
@@ -460,7 +461,7 @@ public final class MenuScreen {
                                 graphics.setColor(8421504);
                             if (row == selectedIndex)
                                 GameCanvas.drawSprite(graphics, highlightImage, boxX, rowY, highlightImage.getWidth() - textWidth - 22, srcY, textWidth + 22, highlightImage.getHeight(), 0);
-                            graphics.drawString(label, 44, rowY, 17);
+                            graphics.drawString(label, 44, rowY, Graphics.HCENTER | Graphics.TOP);
                             rowY += highlightImage.getHeight();
                         }
                         resetGraphics(graphics);
@@ -473,7 +474,7 @@ public final class MenuScreen {
                         int cursorHeight = cursorImage.getHeight();
                         int nameX = (88 - cursorWidth) / 2;
 
-                        Image portrait = selectedIndex == 0 ? SceneRenderer.getSprite(262144, 0) : SceneRenderer.getSprite(196609, 0);
+                        Image portrait = selectedIndex == 0 ? SceneRenderer.getSprite(0x40000, 0) : SceneRenderer.getSprite(0x30001, 0);
                         graphics.drawImage(getImage("/res/menu/bg.png"), 0, 0, 0);
                         int nameY = (208 - portrait.getHeight() - nameImage.getHeight()) / 2;
 
@@ -541,7 +542,7 @@ public final class MenuScreen {
     }
 
     public static void drawSoftKeyLabel(Graphics g, String text, boolean isLeft, int bgColor, int fgColor) {
-        Font f = Font.getFont(0, 0, 8);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setClip(0, 0, 176, 208);
         if (bgColor != -1) {
             g.setColor(bgColor);
@@ -552,7 +553,7 @@ public final class MenuScreen {
     }
 
     public static void resetGraphics(Graphics g) {
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
     }
@@ -625,7 +626,7 @@ public final class MenuScreen {
         g.drawImage(getImage("/res/menu/bg.png"), 0, 0, 0);
         int scoreX = 35;
         int scoreY = (208 - scoreImage.getHeight()) / 2;
-        g.drawImage(scoreImage, scoreX, scoreY, 17);
+        g.drawImage(scoreImage, scoreX, scoreY, Graphics.HCENTER | Graphics.TOP);
         g.setColor(16711680);
         SceneRenderer.drawNumber(highScore, scoreX + scoreImage.getWidth(), scoreY + scoreImage.getHeight() / 2, g);
         resetGraphics(g);

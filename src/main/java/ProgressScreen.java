@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ProgressScreen {
@@ -71,7 +72,7 @@ public final class ProgressScreen {
     }
 
     public static void sendKeyCommand(int keyCode, int action) {
-        if (keyCode == 53 && action == 0) {
+        if (keyCode == Canvas.KEY_NUM5 && action == 0) {
             int[] dispatchParams = new int[2];
             dispatchParams[0] = 1;
             dispatchParams[1] = 122;
@@ -150,19 +151,19 @@ public final class ProgressScreen {
         if (DCMIDlet.playerImages[player] != null) {
             imageW = DCMIDlet.playerImages[player].getWidth();
             g.drawRect(imageX - 1, textY - 1, imageW + 1, DCMIDlet.playerImages[player].getHeight() + 1);
-            g.drawImage(DCMIDlet.playerImages[player], imageX, textY, 20);
+            g.drawImage(DCMIDlet.playerImages[player], imageX, textY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setFont(GameCanvas.font);
         g.setColor(0);
         String caption = "";
-        g.drawString(caption, imageX + imageW + x, textY, 20);
+        g.drawString(caption, imageX + imageW + x, textY, Graphics.TOP | Graphics.LEFT);
         int textX = imageX + imageW + x + GameCanvas.font.stringWidth(caption) + 1;
         caption = DCMIDlet.menuMode == 1 ? DCMIDlet.playerNames[player] : GameCanvas.getString(136);
-        g.drawString(caption, textX, textY, 20);
+        g.drawString(caption, textX, textY, Graphics.TOP | Graphics.LEFT);
         caption = DCMIDlet.menuMode == 1 ? DCMIDlet.playerTags[player - 1] : Integer.toString(score);
         int rightX = x + w - 6;
-        g.drawString(caption, rightX, textY, 24);
+        g.drawString(caption, rightX, textY, Graphics.TOP | Graphics.RIGHT);
         textY += GameCanvas.font.getHeight();
         if (DCMIDlet.menuMode == 6) {
             return;
@@ -170,9 +171,9 @@ public final class ProgressScreen {
 
         if (DCMIDlet.menuMode != 5) {
             caption = DCMIDlet.menuMode == 1 ? GameCanvas.getString(136) : GameCanvas.getString(137);
-            g.drawString(caption, textX, textY + 3, 20);
+            g.drawString(caption, textX, textY + 3, Graphics.TOP | Graphics.LEFT);
             caption = DCMIDlet.menuMode == 1 ? Integer.toString(score) : Integer.toString(levelScore);
-            g.drawString(caption, rightX, textY + 3, 24);
+            g.drawString(caption, rightX, textY + 3, Graphics.TOP | Graphics.RIGHT);
             textX = imageX + imageW + 3;
             g.setColor(selected ? 12932916 : 4295070);
             g.fillRect(textX, textY, rightX - textX, 1);
@@ -245,13 +246,13 @@ public final class ProgressScreen {
             case 103:
             case 105:
             case 107:
-                if (keyCode == 53 && action == 0 && countdown <= 0) {
+                if (keyCode == Canvas.KEY_NUM5 && action == 0 && countdown <= 0) {
                     keyBuffer[0] = 1;
                     keyBuffer[1] = messageValue;
                 }
                 break;
             case 114:
-                if (keyCode == 53 && action == 0 && countdown <= 0) {
+                if (keyCode == Canvas.KEY_NUM5 && action == 0 && countdown <= 0) {
                     keyBuffer[0] = 1;
                     keyBuffer[1] = messageValue;
                 }
