@@ -161,17 +161,17 @@ public final class GameCanvas extends Canvas {
 
     public static void loadResources() {
         switch (DCMIDlet.loadStep) {
-        case 0: // '\0'
+        case 0:
             initCommands();
             break;
 
-        case 1: // '\001'
+        case 1:
             SceneRenderer.reset();
             if (images == null)
                 images = new Image[127];
             break;
 
-        case 2: // '\002'
+        case 2:
             loadImageFile("/res/menu/title.png");
             break;
         case 3:
@@ -310,11 +310,11 @@ public final class GameCanvas extends Canvas {
                 || DCMIDlet.state == 21 || DCMIDlet.state == 5 || DCMIDlet.state == 10 || DCMIDlet.state == 2464
                 || DCMIDlet.state == 4643) {
             switch (action) {
-            case 0: // '\0'
+            case 0:
                 keyState |= mask;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 keyState &= ~mask;
                 break;
             }
@@ -360,26 +360,26 @@ public final class GameCanvas extends Canvas {
                 tune = DCMIDlet.musicIds[0];
             } else if (DCMIDlet.state >= 28 && DCMIDlet.state <= 107) {
                 switch (DCMIDlet.gameData[2]) {
-                case 0: // '\0'
-                case 3: // '\003'
-                case 7: // '\007'
+                case 0:
+                case 3:
+                case 7:
                     tune = DCMIDlet.musicIds[2];
                     break;
 
-                case 1: // '\001'
-                case 5: // '\005'
-                case 9: // '\t'
+                case 1:
+                case 5:
+                case 9:
                     tune = DCMIDlet.musicIds[1];
                     break;
 
-                case 2: // '\002'
-                case 6: // '\006'
-                case 10: // '\n'
+                case 2:
+                case 6:
+                case 10:
                     tune = DCMIDlet.musicIds[3];
                     break;
 
-                case 4: // '\004'
-                case 8: // '\b'
+                case 4:
+                case 8:
                     tune = DCMIDlet.musicIds[4];
                     break;
                 }
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas {
         if (ProgressScreen.message != null)
             return;
         switch (DCMIDlet.state) {
-        case 20: // '\024'
+        case 20:
             g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0xff9000);
@@ -747,22 +747,22 @@ public final class GameCanvas extends Canvas {
             g.drawImage(DCMIDlet.splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
-        case 21: // '\025'
+        case 21:
             g.setColor(0xffffff);
             g.fillRect(0, 0, DCMIDlet.screenWidth, DCMIDlet.screenHeight);
             g.drawImage(DCMIDlet.introImage, DCMIDlet.screenWidth >> 1, DCMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
-        case 37: // '%'
+        case 37:
             g.setColor(0xffffff);
             g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
             ProgressScreen.paintMenu(g);
             break;
 
-        case 36: // '$'
-        case 102: // 'f'
-        case 104: // 'h'
-        case 106: // 'j'
+        case 36:
+        case 102:
+        case 104:
+        case 106:
             SceneRenderer.drawScene(g);
             MenuScreen.resetGraphics(g);
             if(DCMIDlet.state == 102){
@@ -777,18 +777,18 @@ public final class GameCanvas extends Canvas {
             }
             break;
 
-        case 33: // '!'
-        case 34: // '"'
-        case 40: // '('
-        case 100: // 'd'
-        case 101: // 'e'
-        case 103: // 'g'
-        case 105: // 'i'
-        case 107: // 'k'
+        case 33:
+        case 34:
+        case 40:
+        case 100:
+        case 101:
+        case 103:
+        case 105:
+        case 107:
             SceneRenderer.drawScene(g);
             ProgressScreen.paintDialog(g);
             break;
-        case 114: // 'r'
+        case 114:
             MenuScreen.screen = 4;
             MenuScreen.paint(g);
             ProgressScreen.paintDialog(g);
@@ -801,10 +801,10 @@ public final class GameCanvas extends Canvas {
             if (DCMIDlet.state == 15)
                 return;
             break;
-        case 110: // 'n'
+        case 110:
             MenuScreen.paintScore(g);
             break;
-        case 120: // 'x'
+        case 120:
             if(DCMIDlet.logoImage == null){
                 DCMIDlet.logoImage = loadImageFile("/res/menu/logo.png");
                 DCMIDlet.operatorLogoImage = loadImageFile("/res/menu/dx.png");
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas {
             g.drawImage(DCMIDlet.logoImage, 0, 0, 0);
             g.drawImage(DCMIDlet.operatorLogoImage, 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
             break;
-        case 123: // '{'
+        case 123:
             int progress = DCMIDlet.loadStep * 10;
             if (DCMIDlet.loadStep == -1)
                 progress = 100;
