@@ -194,7 +194,7 @@ public final class DCMIDlet extends MIDlet implements Runnable {
     static void startHole() {
         trackIndex = curCourse * 9 + curTrack;
         if (trackIndex >= 4 && !purchased()) {
-            GameCanvas.selectedIndex = 0;
+            GameCanvas.smsPoint = 0;
             SaveStore.smsState = 0;
             setState(2464);
             return;

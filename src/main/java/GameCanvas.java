@@ -884,13 +884,13 @@ public final class GameCanvas extends Canvas {
     public static int fourSmallLevelSent = 0;
     public static int threeBigStageSent = 0;
     public static int saveGameSent = 0;
-    private static int smsResult = -1;
+    private static int sendMode = -1;
     private static final int SMS_POINT_WAIT = 0;
     private static final int SMS_POINT_PASS = 1;
 
     private static SmsSender smsHelper;
     public static TextPanel messagePanel = new TextPanel(" ", font, 164, 196);
-    public static int selectedIndex = -1;
+    public static int smsPoint = -1;
     public static void loadSmsFlags(){
         fourSmallLevelSent = SaveStore.getFlag("SMS_FOUR_SMALL_LEVEL");
         threeBigStageSent = SaveStore.getFlag("SMS_THREE_BIG_STAGE");
@@ -905,10 +905,10 @@ public final class GameCanvas extends Canvas {
 
     public static void startSms() {
         smsHelper = new SmsSender(midlet);
-        smsResult = SmsSender.getSendMode();
-        if(smsResult == 0){
-            messagePanel.setText(messages[selectedIndex]);
-        }else if(smsResult == 1){
+        sendMode = SmsSender.getSendMode();
+        if(sendMode == 0){
+            messagePanel.setText(messages[smsPoint]);
+        }else if(sendMode == 1){
             messagePanel.setText(messages[2]);
         }else
             SaveStore.smsState = 2;
@@ -967,14 +967,14 @@ public final class GameCanvas extends Canvas {
         if (keyCode == -6) {
             switch (SaveStore.smsState) {
                 case 0:
-                    switch (selectedIndex) {
+                    switch (smsPoint) {
                         case 0:
 
                         case 1:
 
                         case 2:
 
-                            SaveStore.send(String.valueOf(selectedIndex), String.valueOf(selectedIndex + 1));
+                            SaveStore.send(String.valueOf(smsPoint), String.valueOf(smsPoint + 1));
                             break;
                     }
                     SaveStore.smsState = 3;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas {
                     System.out.println("SMS Sending...");
                     return;
                 case 1:
-                    switch (selectedIndex) {
+                    switch (smsPoint) {
                         case 0:
                             fourSmallLevelSent = SMS_POINT_PASS;
                             System.out.println("SMS_FOUR_SMALL_LEVEL OK");
@@ -997,8 +997,8 @@ public final class GameCanvas extends Canvas {
                             loadSmsFlags();
 
                             SaveStore.smsState = -1;
-                            selectedIndex = -1;
-                            if (smsResult == 1) {
+                            smsPoint = -1;
+                            if (sendMode == 1) {
                                 threeBigStageSent = SMS_POINT_PASS;
                                 System.out.println("SMS_THREE_BIG_STAGE OK");
                                 saveSmsFlags();
@@ -1007,8 +1007,8 @@ public final class GameCanvas extends Canvas {
                                 DCMIDlet.nextState = 33;
                                 DCMIDlet.setState(123);
                                 break;
-                            }else if(smsResult == 0){
-                                selectedIndex = 1;
+                            }else if(sendMode == 0){
+                                smsPoint = 1;
                                 SaveStore.smsState = 0;
                                 DCMIDlet.setState(2464);
                                 return;
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas {
                             loadSmsFlags();
 
                             SaveStore.smsState = -1;
-                            selectedIndex = -1;
+                            smsPoint = -1;
 
                             DCMIDlet.nextState = 33;
                             DCMIDlet.setState(123);
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas {
 
                             System.out.println("SMS_SAVE_GAME_flag = " + (saveGameSent == SMS_POINT_PASS ? "SMS_POINT_PASS" : "SMS_POINT_WAIT"));
                             SaveStore.smsState = -1;
-                            selectedIndex = -1;
+                            smsPoint = -1;
 
                             System.out.println("SMS_SAVE_GAME OK");
                             System.out.println("DCMIDlet.saveCurGame()");
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 case 0:
                 case 2:
-                    switch (selectedIndex) {
+                    switch (smsPoint) {
                         case 0:
 
                         case 1:
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas {
             }
             saveSmsFlags();
             SaveStore.smsState = -1;
-            selectedIndex = -1;
+            smsPoint = -1;
 
         }
     }

@@ -380,7 +380,7 @@ public class GameTest {
         press(LEFT);
         until(() -> SaveStore.smsState == 1);
         press(RIGHT);
-        assertEquals(1, GameCanvas.selectedIndex);
+        assertEquals(1, GameCanvas.smsPoint);
         press(LEFT);
         until(() -> SaveStore.smsState == 1);
         press(RIGHT);
